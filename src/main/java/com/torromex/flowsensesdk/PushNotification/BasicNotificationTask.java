@@ -1,0 +1,392 @@
+package com.torromex.flowsensesdk.PushNotification;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.core.app.g;
+
+import com.torromex.flowsensesdk.Receivers.NotificationDismissed;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Random;
+
+/**
+ * Same flow as PushNotificationTask, but built from plain fields. doInBackground fetches the big
+ * picture and big icon over HTTP, and onPostExecute builds and posts the notification on the main
+ * thread.
+ */
+public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
+
+    private String appUri;
+    private Context context;
+    private String bigIconUrl;
+    private Bitmap bigIconBitmap;
+    private String bigPictureUrl;
+    private Bitmap bigPictureBitmap;
+    private String title;
+    private String text;
+    private String smallIconName;
+    private String summaryText;
+    private String bigIconResName;
+    private String activity;
+    private String color;
+    private String storeLink;
+    private String pushUuid;
+    private String channelName;
+    private String channelId;
+    private Bundle intentExtras;
+    private NotificationChannel channel;
+    private ArrayList<Bundle> actionButtons;
+
+    /**
+     * summaryText, bigIconResource and activity must be non-null because equals() is called on
+     * them. The other strings are null-checked before use.
+     */
+    public BasicNotificationTask(Context context, String title, String text, String smallIconName,
+                                 String summaryText, String bigIconResource, String activity, String bigPictureUrl,
+                                 String bigIconUrl, String pushUuid, Bundle intentExtras,
+                                 String appUri, String storeLink, NotificationChannel channel, ArrayList<Bundle> actionButtons, String color, String channelName, String channelId) {
+        this.context = context;
+        this.title = title;
+        this.text = text;
+        this.smallIconName = smallIconName;
+        this.summaryText = summaryText;
+        this.bigIconResName = bigIconResource;
+        this.activity = activity;
+        this.bigPictureUrl = bigPictureUrl;
+        this.bigIconUrl = bigIconUrl;
+        this.pushUuid = pushUuid;
+        this.intentExtras = intentExtras;
+        this.appUri = appUri;
+        this.storeLink = storeLink;
+        this.channel = channel;
+        this.actionButtons = actionButtons;
+        this.color = color;
+        this.channelId = channelId;
+        this.channelName = channelName;
+    }
+
+    private PendingIntent buildActivityIntent(String activity, Bundle options) {
+        // build a Bundle to pass values to the intermediate activity
+        Intent intent = new Intent("com.torromex.flowsensesdk.PushNotification.IntermediateActivity");
+        intent.setClass(context, IntermediateActivity.class);
+        // This writes "activity" into the caller's options bundle, so the button intents built
+        // later carry the same value.
+        options.putString("activity", activity);
+        intent.putExtra("pushOptions",options);
+        return PendingIntent.getActivity(context, new Random().nextInt(10000), intent, 0);
+    }
+
+    private void buildNotification() {
+        final Resources res = context.getResources();
+        final String packageName = context.getPackageName();
+
+        // if no icon was specified, use the default
+        int smallIconId = (smallIconName != null && !smallIconName.equals("")) ? res.getIdentifier(smallIconName, "drawable", packageName) : res.getIdentifier("ic_push_fs", "drawable", packageName);
+
+        if (smallIconId == 0) {
+            Log.e("TorromexSDK", "Please specify the default small icon according to docs: ic_push_fs!");
+            Log.i("TorromexSDK","Using application icon as small icon");
+
+            smallIconId = this.context.getApplicationInfo().icon;
+        }
+
+        Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+        //set dismiss callback
+        Intent dismissIntent = new Intent(this.context, NotificationDismissed.class);
+        dismissIntent.putExtra("push_uuid", pushUuid);
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(this.context,
+                0,
+                dismissIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        g.d builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // A custom id and name are used only if both are non-null. Otherwise the internal
+            // channel id is used with the name "internal channel". The variable importance holds
+            // the channel name.
+            if (channel == null) {
+                String importance;
+                //by default set it to our internal channel
+                String channel_id = "com.torromex.flowsensesdk.notif_channel";
+                //set channel name
+                importance = "internal channel";
+                //check if client set his own values
+                if (channelId != null && channelName != null) {
+                    importance = channelName;
+                    channel_id = channelId;
+                }
+                //create the channel
+
+                channel = new NotificationChannel(channel_id, importance, NotificationManager.IMPORTANCE_HIGH);
+
+                //show notification on locked screen.
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                //vibrates when receiving push notification
+                channel.enableVibration(true);
+
+                NotificationManager notcif_mgr = (NotificationManager) context
+                        .getSystemService(Context.NOTIFICATION_SERVICE);
+                // Creating a channel whose id already exists does not change its importance, so a
+                // channel created earlier keeps its settings.
+                notcif_mgr.createNotificationChannel(channel);
+            }
+            builder = new g.d(this.context, channel.getId());
+        }
+        else {
+            // Below Android O the sound is set on the notification itself. From O on it comes from
+            // the channel.
+            builder = new g.d(this.context)
+                    .a(soundUri);
+        }
+
+        // start building the notification
+        builder.a((int) smallIconId)
+                .a((CharSequence) this.title)
+                .b(this.text)
+                .d(2) //Notification priority
+                .b(true)
+                .b(dismissPendingIntent);
+
+        //set large icon if defined
+        if (bigIconBitmap != null) {
+            try {
+                builder.a(bigIconBitmap);
+            } catch (Exception e) {
+                Log.e("TorromexSDK",e.toString());
+            }
+            //big icon resource specified
+        } else if (!bigIconResName.equals("")) {
+            try {
+                final int bigIconResource = res.getIdentifier(bigIconResName, "drawable", packageName);
+                Bitmap pushIcon = BitmapFactory.decodeResource(res, bigIconResource);
+                builder.a(pushIcon);
+            } catch (Exception e) {
+                Log.e("TorromexSDK",e.toString());
+            }
+        }
+
+        Bundle options = new Bundle();
+        options.putString("appURI", appUri);
+        options.putString("storeLink", storeLink);
+        options.putString("pushUUID", pushUuid);
+        options.putBundle("intentExtras", intentExtras);
+
+        // "fs_no_action" leaves the notification without a content intent. An empty activity opens
+        // IntermediateActivity with "fs_no_activity_flag".
+        if (!activity.equals("fs_no_action")) {
+            //there is a custom activity to launch
+            if (!activity.equals("")) {
+                try {
+                    builder.a(buildActivityIntent(activity, options));
+                } catch (Exception e) {
+                    Log.i("TorromexSDK",e.toString());
+                    //if error set pending intent to an incorrect activity value.
+                    builder.a(buildActivityIntent("fs_no_activity_flag", options));
+                }
+
+                //otherwise just build the intent
+            } else {
+                builder.a(buildActivityIntent("fs_no_activity_flag", options));
+            }
+        }
+
+        //summary image
+        if (bigPictureBitmap != null) { //If the push have a big picture
+            g.g_2 bigPic = new g.b_2()
+                    .a(bigPictureBitmap)
+                    .a(title)
+                    .b(summaryText);
+            builder.a(bigPic);
+            //othierwise a simple summary text
+        } else {
+            //big text
+            if (!summaryText.equals("")) { //If the push have a summary
+                try {
+                    g.g_2 bigPic = new g.c()
+                            .a(summaryText);
+                    builder.a(bigPic);
+                } catch (Exception e) {
+                    Log.e("TorromexSDK",e.toString());
+                }
+
+                //no image or summary on the push
+            } else {
+                //inbox style
+                g.g_2 bigText = new g.f(builder);
+                builder.a(bigText);
+            }
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // Opaque black is kept if parsing color or resolving ic_push_color_fs throws. Unlike
+            // PushNotificationTask, there is no Firebase metadata fallback.
+            int colorId = Color.parseColor("#FF000000");
+            try {
+                if (color != null && !color.equals("")) {
+                    colorId = Color.parseColor(color);
+                } else {
+                    colorId = androidx.core.b.a_2.c(context, res.getIdentifier("ic_push_color_fs", "color", packageName));
+                }
+            } catch (Exception e) {
+                Log.e("TorromexSDK",e.toString());
+            }
+
+            builder.e(colorId);
+        }
+
+        //random notification id
+        int pushNotificationId = new Random().nextInt(100);
+        options.putInt("pushID", pushNotificationId);
+        //Actions Buttons
+        ArrayList<Bundle> actionButtons = this.actionButtons;
+
+        if (actionButtons != null && actionButtons.size() > 0) {
+
+            for(Bundle button : actionButtons) {
+                final Intent actionIntent = new Intent("com.torromex.flowsensesdk.PushNotification.IntermediateActivity");
+                actionIntent.setClass(context,IntermediateActivity.class);
+                // A single options bundle is reused, and "actionButton" is overwritten on each
+                // pass. Each PendingIntent is created from the current contents before the next
+                // overwrite.
+                options.putBundle("actionButton", button);
+                actionIntent.putExtra("pushOptions",options);
+                builder.a(
+                        res.getIdentifier(button.getString("icon", ""), "drawable",packageName),
+                        button.getString("text"),
+                        PendingIntent.getActivity(this.context, new Random().nextInt(10000), actionIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                );
+            }
+        }
+
+        NotificationManager notificationManager = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.notify(pushNotificationId, builder.b());
+        }
+    }
+
+    protected Void downloadImages(String... params) {
+
+        if (bigPictureUrl != null && !bigPictureUrl.equals("")) {
+            try {
+                URL url = new URL(bigPictureUrl);
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream input = connection.getInputStream();
+                connection.setConnectTimeout(4000);
+                connection.setReadTimeout(4000);
+                bigPictureBitmap = BitmapFactory.decodeStream(input);
+                connection.disconnect();
+            } catch (Exception e) {
+
+                //retry with the other image extension
+                try {
+                    URL url;
+                    int lastPointIdx = bigPictureUrl.length();
+                    String extension = bigPictureUrl.substring(lastPointIdx - 3, lastPointIdx);
+                    String imgUrlBeginning = bigPictureUrl.substring(0,lastPointIdx - 3);
+                    if (extension.equals("jpg"))
+                        url = new URL(imgUrlBeginning + "png");
+                    else if (extension.equals("png"))
+                        url = new URL(imgUrlBeginning + "jpg");
+                    else
+                        url = new URL(imgUrlBeginning);
+
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection.setDoInput(true);
+                    connection.connect();
+                    InputStream input = connection.getInputStream();
+                    connection.setConnectTimeout(4000);
+                    connection.setReadTimeout(4000);
+                    bigPictureBitmap = BitmapFactory.decodeStream(input);
+                    connection.disconnect();
+
+                } catch (Exception e1) {
+                    bigPictureBitmap = null;
+                    Log.e("TorromexSDK",e1.toString());
+                }
+
+            }
+        }
+
+        // The same two attempts as for the big picture. If both fail, bigIconBitmap stays null and
+        // the bigIconResName drawable is tried instead.
+        if (bigIconUrl != null && !bigIconUrl.equals("")) {
+
+            try {
+                URL url = new URL(bigIconUrl);
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setDoInput(true);
+                connection.connect();
+                connection.setConnectTimeout(4000);
+                connection.setReadTimeout(4000);
+                bigIconBitmap = BitmapFactory.decodeStream(connection.getInputStream());
+
+            } catch (Exception e) {
+
+                //retry with the other image extension
+                try {
+                    URL url;
+                    int lastPointIdx = bigIconUrl.length();
+                    String extension = bigIconUrl.substring(lastPointIdx - 3, lastPointIdx);
+                    String imgUrlBeginning = bigIconUrl.substring(0,lastPointIdx - 3);
+                    if (extension.equals("jpg"))
+                        url = new URL(imgUrlBeginning + "png");
+                    else if (extension.equals("png"))
+                        url = new URL(imgUrlBeginning + "jpg");
+                    else
+                        url = new URL(imgUrlBeginning);
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection.setDoInput(true);
+                    connection.connect();
+                    InputStream input = connection.getInputStream();
+                    connection.setConnectTimeout(4000);
+                    connection.setReadTimeout(4000);
+                    bigIconBitmap = BitmapFactory.decodeStream(input);
+                    connection.disconnect();
+
+                } catch (Exception e1) {
+                    bigIconBitmap = null;
+                    Log.e("TorromexSDK",e1.toString());
+                }
+            }
+        }
+
+        return null;
+    }
+
+    protected void showNotification(Void result) {
+        buildNotification();
+    }
+
+    @Override
+    protected Void doInBackground(String... params) {
+        return downloadImages(params);
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        showNotification(result);
+    }
+
+}

@@ -1,0 +1,55 @@
+package com.torromex.flowsensesdk.PushNotification.FCM;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.torromex.flowsensesdk.Logger;
+import com.torromex.flowsensesdk.logging.ErrorReporter;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+/**
+ * Receives FCM callbacks: refreshed tokens are uploaded, and each message's data map goes to
+ * PushMessageHandler.
+ */
+public class FSFirebaseService extends FirebaseMessagingService {
+
+  /**
+   * Called when the push token is refreshed. Fetches the current token and
+   * uploads it to the server from the main thread.
+   */
+  @Override
+  public void onNewToken(final String s) {
+    try {
+      // The uploaded token is the one fetched here for this sender id, not the value passed to the
+      // callback.
+      final String token = FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM");
+      // AsyncTask.execute must be called on the main thread, so the upload is posted to the main
+      // looper.
+      Handler mainHandler = new Handler(this.getApplicationContext().getMainLooper());
+      // Update Push token server-side
+      mainHandler.post(new Runnable() {
+        @Override
+        public void run () {
+          new PushTokenUploader(getApplicationContext(), token).execute();
+        }
+      });
+      Logger.log(1, "Refreshed push token: " + token);
+    } catch (Exception e) {
+      // If fetching fails, the error is only reported and logged, and no upload is posted.
+      ErrorReporter.reportError(getApplicationContext(), e);
+      Log.e("TorromexSDK", "Error retrieving token" + e.toString());
+      e.printStackTrace();
+    }
+  }
+
+  @Override
+  public void onMessageReceived(RemoteMessage pushMessage) {
+    Map<String, String> messageData = pushMessage.getData();
+    // All work happens in the constructor; the instance is not kept.
+    new PushMessageHandler(this.getApplicationContext(), messageData);
+  }
+}

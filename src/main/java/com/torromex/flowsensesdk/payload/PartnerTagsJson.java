@@ -1,0 +1,61 @@
+package com.torromex.flowsensesdk.payload;
+
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONStringer;
+
+public class PartnerTagsJson {
+
+    /**
+     * Produces
+     * {"partner_tags":{"key_values":{},"key_booleans":{},"key_numbers":{},"key_dates":{}}}. All
+     * four groups must be present, and values must be String, Boolean, Double and String
+     * respectively, or the build stops partway.
+     */
+    public String buildPartnerTagsJson(HashMap<String, HashMap<String, Object>> partnerTags) {
+        JSONStringer json = new JSONStringer();
+
+        // This lookup is outside the try, so a null partnerTags throws to the caller.
+        HashMap<String, Object> keyValues = partnerTags.get("key_values");
+
+        try {
+            JSONStringer object = json.object().key("partner_tags")
+                                              .object()
+                                              .key("key_values")
+                                              .object();
+
+            for (Map.Entry<String, Object> key : keyValues.entrySet()) {
+                object.key(key.getKey()).value((String) key.getValue());
+            }
+
+            object.endObject().key("key_booleans").object();
+
+            for (Map.Entry<String, Object> key : partnerTags.get("key_booleans").entrySet()) {
+                object.key(key.getKey()).value((Boolean) key.getValue());
+            }
+
+            object.endObject().key("key_numbers").object();
+
+            for (Map.Entry<String, Object> key : partnerTags.get("key_numbers").entrySet()) {
+                object.key(key.getKey()).value((Double) key.getValue());
+            }
+
+            object.endObject().key("key_dates").object();
+
+            for (Map.Entry<String, Object> key : partnerTags.get("key_dates").entrySet()) {
+                object.key(key.getKey()).value((String) key.getValue());
+            }
+
+            object.endObject().endObject().endObject();
+
+        } catch (Exception e) {
+            Log.e("TorromexSDK", e.toString());
+        }
+
+        // Unlike the other builders, a failure returns whatever text was written so far, not "".
+        return json.toString();
+    }
+}
