@@ -38,7 +38,7 @@ public class TorromexApp extends Application {
 
         instance = this;
 
-        AppUsageMonitor.init(this);
+        AppUsageMonitor.install(this);
 
         Context context = getApplicationContext();
         Log.i("TorromexSDK", "Coarse: "+ androidx.core.b.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION));

@@ -16,7 +16,7 @@ import androidx.preference.PreferenceManager;
 
 import com.torromex.flowsensesdk.Logger;
 import com.torromex.flowsensesdk.events.EventTracker;
-import com.torromex.flowsensesdk.storage.EventDatabase;
+import com.torromex.flowsensesdk.database.EventDatabase;
 import com.torromex.flowsensesdk.logging.ErrorReporter;
 import com.torromex.flowsensesdk.session.AppUsageMonitor;
 import com.google.gson.JsonObject;

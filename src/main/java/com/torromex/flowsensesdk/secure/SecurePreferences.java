@@ -332,11 +332,11 @@ public class SecurePreferences {
     /**
      * Plain read from "FSNEPreferences"; nothing is decrypted.
      */
-    public static boolean getBoolean(String key, boolean defaultValue, Context context) {
+    public static boolean getBoolean2(String key, boolean defaultValue, Context context) {
         return context.getSharedPreferences("FSNEPreferences", Context.MODE_PRIVATE).getBoolean(key, defaultValue);
     }
 
-    public static String getString(String key, String defaultValue, Context context) {
+    public static String getString2(String key, String defaultValue, Context context) {
         return context.getSharedPreferences("FSNEPreferences", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 

@@ -380,7 +380,7 @@ public class PreferenceStore {
         return value;
     }
 
-    public void setPartnerUserId(String strValue) {
+    public void setPartnerUserIdSaved(String strValue) {
        SecurePreferences.putStringAndClearLegacy("FSPartnerUserID", strValue, context);
     }
 

@@ -22,7 +22,7 @@ import com.torromex.flowsensesdk.PushNotification.NotificationData;
 import com.torromex.flowsensesdk.PushNotification.PushNotificationListener;
 import com.torromex.flowsensesdk.PushNotification.PushNotificationManager;
 import com.torromex.flowsensesdk.PushNotification.PushNotificationTask;
-import com.torromex.flowsensesdk.analytics.EventTracker;
+import com.torromex.flowsensesdk.events.EventTracker;
 import com.torromex.flowsensesdk.geofence.GeofenceDao;
 import com.torromex.flowsensesdk.geofence.GeofenceDatabase;
 import com.torromex.flowsensesdk.network.RemoveGeofencesTask;
@@ -148,7 +148,7 @@ public class PushMessageHandler {
   }
 
   private void dispatchAction(int type, Bundle bundle, Context context) {
-    AsyncTask<Object, Void, List<Object>> actionHandler = null;
+    AsyncTask<Object, Object, List<Object>> actionHandler = null;
     switch (type) {
       case GEOFENCE_DELETE_PUSH:
         // A delete push queues an update task and then executes the removal task.

@@ -1,0 +1,29 @@
+/* Stand-in for Google Maps' circle options: centre and radius of a circle to draw. */
+package com.google.android.gms.maps.model;
+
+public class d {
+
+    private LatLng center;
+    private double radius;
+
+    /** Sets the centre. */
+    public d a(LatLng center) {
+        this.center = center;
+        return this;
+    }
+
+    /** Sets the radius in metres. */
+    public d a(double radius) {
+        this.radius = radius;
+        return this;
+    }
+
+    public LatLng getCenter() {
+        return center;
+    }
+
+    /** Radius in metres. */
+    public double getRadius() {
+        return radius;
+    }
+}
