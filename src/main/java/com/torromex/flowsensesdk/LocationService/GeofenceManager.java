@@ -20,9 +20,7 @@ public class GeofenceManager {
      */
     public static Geofence buildGeofence(String id, double lat, double lon, int radius, int durationMillis) {
         double halfLat = radius / METERS_PER_DEGREE;
-        // Near the poles cos(lat) tends to 0; the box cannot be wider than the whole globe.
-        double cos = Math.max(Math.cos(Math.toRadians(lat)), 1e-9);
-        double halfLon = Math.min(radius / (METERS_PER_DEGREE * cos), 180.0);
+        double halfLon = radius / (METERS_PER_DEGREE * Math.cos(Math.toRadians(lat)));
 
         float north = (float) (lat + halfLat);
         float south = (float) (lat - halfLat);

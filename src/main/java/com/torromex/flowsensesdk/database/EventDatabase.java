@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.util.Log;
 
 import com.torromex.flowsensesdk.Logger;
 import com.torromex.flowsensesdk.keyvalue.KeyValueDatabase;
@@ -34,8 +33,7 @@ public class EventDatabase {
     private final KeyValueDatabase dbHelper;
 
     public EventDatabase(Context context) {
-        Context appContext = context.getApplicationContext();
-        this.context = appContext != null ? appContext : context;
+        this.context = context.getApplicationContext();
         this.dbHelper = KeyValueDatabase.getInstance(this.context);
     }
 
@@ -47,14 +45,7 @@ public class EventDatabase {
         write(key, TYPE_BOOLEAN, String.valueOf(value));
     }
 
-    /**
-     * NaN and infinite values cannot be written as JSON numbers, so they are not stored.
-     */
     public void putNumber(String key, Double value) {
-        if (value != null && (value.isNaN() || value.isInfinite())) {
-            Log.e("TorromexSDK", "Key value " + key + " is not a finite number, not stored");
-            return;
-        }
         write(key, TYPE_NUMBER, value == null ? null : value.toString());
     }
 
@@ -186,13 +177,9 @@ public class EventDatabase {
     }
 
     /**
-     * Inserts or replaces the row for key as unsent. A null or empty key is not stored.
+     * Inserts or replaces the row for key as unsent.
      */
     private void write(String key, String type, String value) {
-        if (key == null || key.isEmpty()) {
-            Log.e("TorromexSDK", "Key value without a key, not stored");
-            return;
-        }
         try {
             ContentValues values = new ContentValues();
             values.put("key", key);
