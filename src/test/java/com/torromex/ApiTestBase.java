@@ -59,7 +59,8 @@ public abstract class ApiTestBase {
         for (String name : names) {
             for (Field field : Class.forName("com.torromex." + name).getDeclaredFields()) {
                 int mod = field.getModifiers();
-                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()) {
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()
+                        && field.getType() != String.class) {
                     field.setAccessible(true);
                     field.set(null, null);
                 }

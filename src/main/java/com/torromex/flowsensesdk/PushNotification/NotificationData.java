@@ -252,6 +252,9 @@ public class NotificationData implements Serializable {
         copy.setBody(this.body);
         copy.setTag(this.tag);
         copy.setPushUuid(this.pushUuid);
+        copy.setPayloadJson(this.payloadJson);
+        copy.setChannelId(this.channelId);
+        copy.setChannelName(this.channelName);
         copy.setDeeplink(this.deeplink);
         copy.setStorePackage(this.storePackage);
         copy.setButtonsJson(null);
