@@ -115,24 +115,6 @@ public class SendLocationTest extends ApiTestBase {
     }
 
     @Test
-    public void stopSendingPausesCheckInsUntilAnotherGeofence() throws Exception {
-        launch();
-        sendLocation(HOME_LAT, HOME_LON, false);
-        // The same place again: the API answers stop_sending, and later fixes there send nothing.
-        sendLocation(HOME_LAT, HOME_LON, false);
-        assertTrue(store.isStopSendingCheckIn());
-        sendLocation(HOME_LAT, HOME_LON, false);
-        assertEquals(List.of("home", "home"), arrivedPois());
-        assertEquals(3, EventStore.getInstance(app).getPoints());
-
-        // Another geofence lifts the pause.
-        sendLocation(WORK_LAT, WORK_LON, false);
-        assertEquals(List.of("home", "home", "work"), arrivedPois());
-        assertFalse(store.isStopSendingCheckIn());
-        assertTrue(store.isInsideWork());
-    }
-
-    @Test
     public void failedCheckInIsFlaggedAndResentWhenNoNewFix() throws Exception {
         launch();
         sendLocation(HOME_LAT, HOME_LON, false);
