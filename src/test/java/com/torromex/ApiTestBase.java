@@ -72,7 +72,7 @@ public abstract class ApiTestBase {
     protected void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
+            Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

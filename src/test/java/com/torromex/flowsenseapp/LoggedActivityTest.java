@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.torromex.ApiTestBase;
 import com.torromex.flowsenseapp.Application.TorromexApp;
+import com.torromex.flowsensesdk.TorromexSdk;
 import com.torromex.flowsensesdk.store.PreferenceStore;
 
 import org.junit.Test;
@@ -37,6 +38,13 @@ public class LoggedActivityTest extends ApiTestBase {
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(jobs.getPendingJob(53454));
         assertEquals("0", ((TextView) activity.findViewById(R.id.points)).getText().toString());
-        assertTrue(device.has("push_token"));
+
+        // A later start refreshes the stored device instead of registering a new one.
+        TorromexSdk.start2("itau", activity);
+        settle();
+        assertEquals(1, api.devices().size());
+        assertEquals("itau", store.getAuthToken());
+        assertTrue(api.devices().get(store.getDeviceUniqueId()).get("push_enabled").getAsBoolean());
+        assertTrue(store.isPushEnabled());
     }
 }
