@@ -11,11 +11,7 @@ public class FirebaseApp {
     }
 
     public static void initializeApp(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("Context is null");
-        }
-        Context application = context.getApplicationContext();
-        appContext = application != null ? application : context;
+        appContext = context.getApplicationContext();
     }
 
     /** The context remembered by initializeApp, or null if none was handed yet. */

@@ -32,9 +32,6 @@ public class FusedLocationProviderClient {
 
     private Location findFreshestFix() {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (manager == null) {
-            throw new IllegalStateException("No location service");
-        }
         Location freshest = null;
         List<String> providers = manager.getAllProviders();
         for (String provider : providers) {

@@ -18,9 +18,6 @@ public class SupportMapFragment extends Fragment {
 
     private final c map = new c();
 
-    public SupportMapFragment() {
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new FrameLayout(inflater.getContext());

@@ -17,10 +17,7 @@ import java.util.List;
 public class c {
 
     /** Reason passed to the move-started listener for a move asked for by the app. */
-    public static final int REASON_DEVELOPER_ANIMATION = 3;
-
-    /** Zoom level of a new map (about a continent wide). */
-    public static final float DEFAULT_ZOOM = 2.0F;
+    private static final int REASON_DEVELOPER_ANIMATION = 3;
 
     /**
      * Called when the camera has stopped moving.
@@ -52,9 +49,8 @@ public class c {
 
     private final List<com.google.android.gms.maps.model.d> circles = new ArrayList<>();
     private final List<f> markers = new ArrayList<>();
-    private boolean myLocationEnabled;
     private LatLng target = new LatLng(0, 0);
-    private float zoom = DEFAULT_ZOOM;
+    private float zoom = 2.0F;
 
     private a_2 idleListener;
     private b_2 moveCanceledListener;
@@ -77,9 +73,8 @@ public class c {
         markers.clear();
     }
 
-    /** Turns the my-location layer on or off. */
+    /** Turns the my-location layer on or off; nothing is drawn for it. */
     public void a(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     /** Sets the camera-idle listener (null removes it). */
@@ -151,14 +146,5 @@ public class c {
     /** Markers added since the last clear, in order. */
     public List<f> getMarkers() {
         return Collections.unmodifiableList(markers);
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    /** The current camera target and zoom. */
-    public CameraPosition getCameraPosition() {
-        return new CameraPosition(target, zoom);
     }
 }

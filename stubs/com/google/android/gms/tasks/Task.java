@@ -22,9 +22,6 @@ public class Task<T> {
 
     /** A task that failed with the given exception. */
     public static <T> Task<T> forFailure(Exception exception) {
-        if (exception == null) {
-            throw new IllegalArgumentException("A failed task needs an exception");
-        }
         return new Task<T>(null, exception);
     }
 

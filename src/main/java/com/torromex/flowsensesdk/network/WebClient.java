@@ -91,15 +91,10 @@ public class WebClient {
         HttpURLConnection conn = null;
         try {
             String base = System.getProperty("flowsense.api.url", "http://localhost:8080");
-            if (base.endsWith("/")) {
-                base = base.substring(0, base.length() - 1);
-            }
             conn = (HttpURLConnection) new URL(base + path).openConnection();
             conn.setRequestMethod(method);
             conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
             conn.setReadTimeout(READ_TIMEOUT_MS);
-            conn.setUseCaches(false);
-            conn.setRequestProperty("Accept", "application/json");
             if (authToken != null) {
                 conn.setRequestProperty("Authorization", "Token " + authToken);
             }
@@ -148,7 +143,7 @@ public class WebClient {
         return json.toString();
     }
 
-    /** The "geofences" array of a 200 answer, or a bare array; null otherwise. */
+    /** The "geofences" array of a 200 answer; null otherwise. */
     @SuppressWarnings("unchecked")
     private List<Object> geofenceList(Reply reply) {
         if (reply == null || reply.code != 200) {
@@ -158,15 +153,8 @@ public class WebClient {
             return null;
         }
         try {
-            JsonElement root = JsonParser.parseString(reply.body);
-            if (root.isJsonObject()) {
-                root = root.getAsJsonObject().get("geofences");
-            }
-            if (root == null || !root.isJsonArray()) {
-                Log.e(TAG, "Geofence answer holds no list: " + reply.body);
-                return null;
-            }
-            return new Gson().fromJson(root, List.class);
+            JsonElement list = JsonParser.parseString(reply.body).getAsJsonObject().get("geofences");
+            return new Gson().fromJson(list, List.class);
         } catch (Exception e) {
             Log.e(TAG, "Could not read geofences: " + e);
             return null;

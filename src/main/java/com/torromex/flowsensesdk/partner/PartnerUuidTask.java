@@ -19,8 +19,7 @@ public class PartnerUuidTask {
     private final Context context;
 
     public PartnerUuidTask(Context context) {
-        Context appContext = context.getApplicationContext();
-        this.context = appContext != null ? appContext : context;
+        this.context = context.getApplicationContext();
     }
 
     /**

@@ -26,9 +26,6 @@ public class a_2 {
     }
 
     public static a_2 a(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("Context is null");
-        }
         synchronized (a_2.class) {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             return new a_2(storedId(prefs, KEY_ADVERTISING_ID), storedId(prefs, KEY_SECOND_ID));

@@ -4,8 +4,6 @@ package com.google.android.gms.maps.model;
 public class f {
 
     private LatLng position;
-    private String title;
-    private String snippet;
 
     /** Sets the position. */
     public f a(LatLng position) {
@@ -15,25 +13,15 @@ public class f {
 
     /** Sets the title. */
     public f a(String title) {
-        this.title = title;
         return this;
     }
 
     /** Sets the snippet shown under the title. */
     public f b(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 }
