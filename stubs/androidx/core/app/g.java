@@ -195,9 +195,6 @@ public class g {
         private final NotificationCompat.DecoratedCustomViewStyle style =
                 new NotificationCompat.DecoratedCustomViewStyle();
 
-        public e() {
-        }
-
         @Override
         NotificationCompat.Style style() {
             return style;

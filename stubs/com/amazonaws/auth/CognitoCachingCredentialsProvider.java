@@ -1,4 +1,4 @@
-/* Stand-in for the cloud SDK's sign-in credentials provider: it only holds the pool id and region; the record stand-in sends no credentials. */
+/* Stand-in for the cloud SDK's sign-in credentials provider: it takes the pool id and region and keeps nothing; the record stand-in sends no credentials. */
 package com.amazonaws.auth;
 
 import android.content.Context;
@@ -7,13 +7,6 @@ import com.amazonaws.regions.Regions;
 
 public class CognitoCachingCredentialsProvider {
 
-    private final Context context;
-    private final String identityPoolId;
-    private final Regions region;
-
     public CognitoCachingCredentialsProvider(Context context, String identityPoolId, Regions region) {
-        this.context = context;
-        this.identityPoolId = identityPoolId;
-        this.region = region;
     }
 }

@@ -36,9 +36,9 @@ public class SignInTest extends ApiTestBase {
         ((CheckBox) activity.findViewById(R.id.checkbox)).setChecked(true);
         assertTrue(submit.isEnabled());
 
-        submit("Torro-Mex", "user-1");
+        submit("Dummy_VR", "user-1");
 
-        assertEquals("torromex", TorromexApp.getInstance().getSession().getLoginToken());
+        assertEquals("dummyvr", TorromexApp.getInstance().getSession().getLoginToken());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoggedActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -59,9 +59,11 @@ public class FailedRequestsRetrierTest extends SdkTestSupport {
         LastLocation.getInstance().setLatitude("-23.555", app);
         LastLocation.getInstance().setLongitude("-46.635", app);
 
-        new UpdateGeofencesTask(app).execute();
+        UpdateGeofencesTask update = new UpdateGeofencesTask(app);
+        update.execute();
         settle();
 
+        assertTrue(update.isCancelled());
         assertFalse(prefs().getBoolean("FSFailedUpdateCampaign", true));
         assertFalse(GeofenceDao.getInstance(GeofenceDatabase.getInstance(app)).isEmpty());
     }

@@ -19,6 +19,7 @@ public class SessionAnalyticsTest extends SdkTestSupport {
     public void foregroundAndSessionTimeReachTheStream() throws Exception {
         register();
 
+        long started = System.currentTimeMillis();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         List<JsonObject> foregrounded = events("fsAppForegrounded");
@@ -26,11 +27,14 @@ public class SessionAnalyticsTest extends SdkTestSupport {
         assertEquals(1, foregrounded.get(0).getAsJsonObject("properties").get("times").getAsInt());
         assertEquals(store().getPersonaUuid(), foregrounded.get(0).get("persona_uuid").getAsString());
 
+        Thread.sleep(1000);
         screen.pause().stop().destroy();
+        long most = (System.currentTimeMillis() - started) / 1000;
         settle();
         List<JsonObject> sessions = events("fsLastSessionTime");
         assertEquals(1, sessions.size());
-        assertTrue(sessions.get(0).getAsJsonObject("properties").get("seconds").getAsLong() >= 0);
+        long seconds = sessions.get(0).getAsJsonObject("properties").get("seconds").getAsLong();
+        assertTrue(seconds >= 1 && seconds <= most);
         assertEquals(foregrounded.get(0).get("session_id"), sessions.get(0).get("session_id"));
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.google.gson.JsonNull;
 import com.torromex.flowsensesdk.Receivers.AppUpgradeReceiver;
 
 import org.junit.Test;
@@ -35,7 +34,7 @@ public class SystemEventsTest extends SdkTestSupport {
 
         new AppUpgradeReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED));
         settle();
-        assertEquals(JsonNull.INSTANCE, device().get("app_version"));
+        assertEquals("1.0", device().get("app_version").getAsString());
 
         grantLocation();
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));

@@ -78,7 +78,7 @@ public class ButtonClickListener implements View.OnClickListener {
             // The normalized name must exactly match one of these values.
             if (!partner.equals("pocbradescov1") && !partner.equals("torromex")
                     && !partner.equals("pocekko") && !partner.equals("inovabrav1")
-                    && !partner.equals("dummy_vr") && !partner.equals("grubster") && !partner.equals("boticariov1")
+                    && !partner.equals("dummyvr") && !partner.equals("grubster") && !partner.equals("boticariov1")
                     && !partner.equals("testeflowsense") && !partner.equals("brinksv1") && !partner.equals("sodexov1")
                     && !partner.equals("bvfinanceirav1") && !partner.equals("dotz") && !partner.equals("clarin365")
                     && !partner.equals("bkpoc") && !partner.equals("mediapost") && !partner.equals("cuponeria")

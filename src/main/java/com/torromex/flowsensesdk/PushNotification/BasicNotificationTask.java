@@ -19,6 +19,7 @@ import android.util.Log;
 
 import androidx.core.app.g;
 
+import com.google.gson.JsonObject;
 import com.torromex.flowsensesdk.Receivers.NotificationDismissed;
 
 import java.io.InputStream;
@@ -54,6 +55,7 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
     private Bundle intentExtras;
     private NotificationChannel channel;
     private ArrayList<Bundle> actionButtons;
+    private NotificationData notificationData;
 
     /**
      * summaryText, bigIconResource and activity must be non-null because equals() is called on
@@ -91,6 +93,8 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
         // later carry the same value.
         options.putString("activity", activity);
         intent.putExtra("pushOptions",options);
+        intent.putExtra("activity", activity);
+        intent.putExtra("notification", notificationData);
         return PendingIntent.getActivity(context, new Random().nextInt(10000), intent, 0);
     }
 
@@ -190,6 +194,24 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
         options.putString("pushUUID", pushUuid);
         options.putBundle("intentExtras", intentExtras);
 
+        //random notification id
+        int pushNotificationId = new Random().nextInt(100);
+        // IntermediateActivity reads the push as NotificationData, with the intent extras as its payload.
+        notificationData = new NotificationData();
+        notificationData.setNotificationId(pushNotificationId);
+        notificationData.setPushUuid(pushUuid);
+        notificationData.setTitle(title);
+        notificationData.setSubtitle(text);
+        notificationData.setDeeplink(appUri);
+        notificationData.setStorePackage(storeLink);
+        JsonObject payload = new JsonObject();
+        if (intentExtras != null) {
+            for (String key : intentExtras.keySet()) {
+                payload.addProperty(key, String.valueOf(intentExtras.get(key)));
+            }
+        }
+        notificationData.setPayloadJson(payload.toString());
+
         // "fs_no_action" leaves the notification without a content intent. An empty activity opens
         // IntermediateActivity with "fs_no_activity_flag".
         if (!activity.equals("fs_no_action")) {
@@ -253,8 +275,6 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
             builder.e(colorId);
         }
 
-        //random notification id
-        int pushNotificationId = new Random().nextInt(100);
         options.putInt("pushID", pushNotificationId);
         //Actions Buttons
         ArrayList<Bundle> actionButtons = this.actionButtons;
@@ -269,6 +289,8 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
                 // overwrite.
                 options.putBundle("actionButton", button);
                 actionIntent.putExtra("pushOptions",options);
+                actionIntent.putExtra("actionButton", button);
+                actionIntent.putExtra("notification", notificationData);
                 builder.a(
                         res.getIdentifier(button.getString("icon", ""), "drawable",packageName),
                         button.getString("text"),

@@ -257,7 +257,7 @@ public class NotificationData implements Serializable {
         copy.setChannelName(this.channelName);
         copy.setDeeplink(this.deeplink);
         copy.setStorePackage(this.storePackage);
-        copy.setButtonsJson(null);
+        copy.setButtonsJson(this.buttonsJson);
         copy.setExtra(this.extra);
         copy.setActions(this.actions);
         copy.setTimestamp(this.timestamp);

@@ -81,8 +81,8 @@ public class PushNotificationTask extends AsyncTask<String, Void, Void> {
         //If there is buttons, also add it to the intent
         if (buttons != null) {
             // Buttons travel as nActionButtons plus actionButton0 to actionButtonN-1. For example,
-            // two buttons give actionButton0 and actionButton1, and the receiver must read them
-            // back under the same names.
+            // two buttons give actionButton0 and actionButton1. The copy above carries them too,
+            // and the receiver reposts that copy.
             int nActionButton = buttons.size();
             intent.putExtra("nActionButtons", nActionButton);
 

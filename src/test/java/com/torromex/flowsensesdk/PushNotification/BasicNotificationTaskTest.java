@@ -1,27 +1,33 @@
 package com.torromex.flowsensesdk.PushNotification;
 
+import static com.torromex.flowsensesdk.PushNotification.PushTestSupport.hasRecord;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.torromex.ApiTestBase;
+import com.torromex.flowsensesdk.database.EventDatabase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Job 17: a notification built from plain fields. */
 public class BasicNotificationTaskTest extends ApiTestBase {
 
-    private Notification show(String activity) throws Exception {
+    private Notification show(String activity, ArrayList<Bundle> buttons) throws Exception {
         new BasicNotificationTask(app, "Plain title", "Plain text", "", "Summary line", "", activity,
-                null, null, "basic-push", new Bundle(), "", "", null, null, "", null, null).execute();
+                null, null, "basic-push", new Bundle(), "", "", null, buttons, "", null, null).execute();
         settle();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
@@ -30,18 +36,29 @@ public class BasicNotificationTaskTest extends ApiTestBase {
         return posted.get(0);
     }
 
+    private void tap(PendingIntent pending) throws Exception {
+        Robolectric.buildActivity(IntermediateActivity.class, shadowOf(pending).getSavedIntent()).setup();
+        settle();
+    }
+
     @Test
-    public void postsTitleTextAndSummaryAndOpensTheIntermediateActivity() throws Exception {
-        Notification notification = show("");
+    public void postsTitleTextAndSummaryAndOpensLikeAPush() throws Exception {
+        Bundle button = new Bundle();
+        button.putString("id", "yes");
+        button.putString("text", "Yes");
+        button.putString("partnerTag", "basic-tag");
+        Notification notification = show("", new ArrayList<>(Collections.singletonList(button)));
 
         assertEquals("Plain title", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Plain text", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Summary line", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(IntermediateActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("fs_no_activity_flag", open.getBundleExtra("pushOptions").getString("activity"));
         assertEquals("basic-push", shadowOf(notification.deleteIntent).getSavedIntent().getStringExtra("push_uuid"));
 
-        assertNull(show("fs_no_action").contentIntent);
+        tap(notification.contentIntent);
+        assertTrue(hasRecord(api.records(), "push_clicked", "basic-push"));
+        tap(notification.actions[0].actionIntent);
+        assertEquals("basic-tag", new EventDatabase(app).getKeyValues().get(0).get("key"));
+
+        assertNull(show("fs_no_action", null).contentIntent);
     }
 }

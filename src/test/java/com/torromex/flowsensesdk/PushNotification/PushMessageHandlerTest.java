@@ -34,6 +34,7 @@ import com.torromex.flowsensesdk.store.PreferenceStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 import java.util.TreeSet;
@@ -46,7 +47,9 @@ public class PushMessageHandlerTest extends ApiTestBase {
         return shadowOf(manager).getAllNotifications();
     }
 
+    /** In native graphics, as the app starts: images are decoded from files as on a device. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void generalPushCallsBackTracksArrivalAndShowsImagesButtonsAndCarousel() throws Exception {
         PushNotificationManager.getInstance().sendCallback("com.example.PushCallback", app);
         PushTestSupport.ImageServer images = new PushTestSupport.ImageServer();
@@ -148,9 +151,11 @@ public class PushMessageHandlerTest extends ApiTestBase {
         settle();
         assertEquals("[home, paulista-shop, work]", storedIds(dao));
 
-        // Type 1 deletes as well.
+        // Type 1 downloads and deletes.
         dao.insert(new Geofence("closed-shop", -23.50f, -23.51f, -46.60f, -46.61f, "webhook", 1, 60));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("FSLastModifiedDelete").commit();
+        dao.deleteById("home");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("FSLastModifiedDelete")
+                .remove("FSLastModifiedInsert").commit();
         deliverType(1, "delete-push", "");
         settle();
         assertEquals("[home, paulista-shop, work]", storedIds(dao));

@@ -12,9 +12,4 @@ public class LatLngBounds {
         this.a = southWest;
         this.b = northEast;
     }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds(" + a + ", " + b + ")";
-    }
 }
