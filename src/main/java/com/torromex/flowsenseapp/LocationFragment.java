@@ -131,8 +131,10 @@ public class LocationFragment extends d implements com.google.android.gms.maps.c
         } catch (Exception e) {
             LocationManager mgr =  (LocationManager) k().getSystemService(Context.LOCATION_SERVICE);
             // false lets getBestProvider pick a provider even if it is disabled.
-            // getLastKnownLocation may return null, which the check below handles.
-            @SuppressLint("MissingPermission") Location currentLocation = mgr.getLastKnownLocation(mgr.getBestProvider(new Criteria(), false));
+            // getLastKnownLocation may return null, which the check below handles. Without fine
+            // location it throws, so it is not called and the result is null too.
+            boolean fineGranted = androidx.core.b.a_2.a(m(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            @SuppressLint("MissingPermission") Location currentLocation = fineGranted ? mgr.getLastKnownLocation(mgr.getBestProvider(new Criteria(), false)) : null;
             if (currentLocation != null){
                 startPosition = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             }
@@ -145,6 +147,10 @@ public class LocationFragment extends d implements com.google.android.gms.maps.c
         map.a((com.google.android.gms.maps.c.c_2) this);
         map.a((com.google.android.gms.maps.c.b_2) this);
 
+        // A camera position needs a target, so without one the camera stays where it is.
+        if (startPosition == null) {
+            return;
+        }
         googleMap.a(com.google.android.gms.maps.b_2.a(
                 new CameraPosition.a_2()
                         .a(startPosition)

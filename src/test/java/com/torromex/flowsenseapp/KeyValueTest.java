@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.torromex.ApiTestBase;
 import com.torromex.flowsenseapp.Application.TorromexApp;
 import com.torromex.flowsenseapp.views.KeyValueListView;
+import com.torromex.flowsensesdk.payload.PartnerTagsJson;
 import com.torromex.flowsensesdk.store.PreferenceStore;
 
 import org.junit.Test;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Job 5: the key/value table, the add dialog and sending the entries to the API. */
 public class KeyValueTest extends ApiTestBase {
@@ -116,5 +119,16 @@ public class KeyValueTest extends ApiTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(untyped.isShowing());
         assertEquals(List.of(), rows());
+    }
+
+    @Test
+    public void partnerTagsWithAMissingGroupOrAnIntegerNumberBuildNothing() {
+        HashMap<String, HashMap<String, Object>> tags = new HashMap<>();
+        tags.put("key_values", new HashMap<>(Map.of("name", "Ana")));
+        tags.put("key_booleans", new HashMap<>());
+        assertEquals("", new PartnerTagsJson().buildPartnerTagsJson(tags));
+        tags.put("key_numbers", new HashMap<>(Map.of("score", 3)));
+        tags.put("key_dates", new HashMap<>());
+        assertEquals("", new PartnerTagsJson().buildPartnerTagsJson(tags));
     }
 }

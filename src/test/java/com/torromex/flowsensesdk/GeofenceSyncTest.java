@@ -15,6 +15,7 @@ import com.torromex.flowsensesdk.geofence.GeofenceDatabase;
 import com.torromex.flowsensesdk.network.RemoveGeofencesTask;
 import com.torromex.flowsensesdk.network.UpdateGeofencesTask;
 import com.torromex.flowsensesdk.store.Geofence;
+import com.torromex.flowsensesdk.store.GeofenceStore;
 import com.torromex.flowsensesdk.store.LastLocation;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 
 /** Job 8: geofence download, removal of deleted ones, and the daily sync on Wi-Fi. */
@@ -77,6 +79,19 @@ public class GeofenceSyncTest extends SdkTestSupport {
 
         assertEquals(Arrays.asList("home"), stored("old-kiosk", "closed-shop", "home").get("webhook"));
         assertTrue(prefs().getLong("FSLastModifiedDelete", 0) > 0);
+    }
+
+    @Test
+    public void geofenceStoreKeepsEachStoredNameOnceAcrossResets() {
+        GeofenceStore store = GeofenceStore.getInstance();
+        store.reset();
+        store.addGeofences(new ArrayList<>(Arrays.asList("home")), app);
+        store.reset();
+        store.addGeofences(new ArrayList<>(Arrays.asList("work")), app);
+        store.getGeofences(app);
+        ArrayList<String> names = store.getGeofences(app);
+        Collections.sort(names);
+        assertEquals(Arrays.asList("home", "work"), names);
     }
 
     @Test

@@ -118,7 +118,7 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
         Intent dismissIntent = new Intent(this.context, NotificationDismissed.class);
         dismissIntent.putExtra("push_uuid", pushUuid);
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(this.context,
-                0,
+                new Random().nextInt(10000),
                 dismissIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -313,10 +313,10 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
                 URL url = new URL(bigPictureUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
-                connection.connect();
-                InputStream input = connection.getInputStream();
                 connection.setConnectTimeout(4000);
                 connection.setReadTimeout(4000);
+                connection.connect();
+                InputStream input = connection.getInputStream();
                 bigPictureBitmap = BitmapFactory.decodeStream(input);
                 connection.disconnect();
             } catch (Exception e) {
@@ -336,10 +336,10 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
 
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
-                    connection.connect();
-                    InputStream input = connection.getInputStream();
                     connection.setConnectTimeout(4000);
                     connection.setReadTimeout(4000);
+                    connection.connect();
+                    InputStream input = connection.getInputStream();
                     bigPictureBitmap = BitmapFactory.decodeStream(input);
                     connection.disconnect();
 
@@ -359,10 +359,11 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
                 URL url = new URL(bigIconUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
-                connection.connect();
                 connection.setConnectTimeout(4000);
                 connection.setReadTimeout(4000);
+                connection.connect();
                 bigIconBitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                connection.disconnect();
 
             } catch (Exception e) {
 
@@ -380,10 +381,10 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
                         url = new URL(imgUrlBeginning);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
-                    connection.connect();
-                    InputStream input = connection.getInputStream();
                     connection.setConnectTimeout(4000);
                     connection.setReadTimeout(4000);
+                    connection.connect();
+                    InputStream input = connection.getInputStream();
                     bigIconBitmap = BitmapFactory.decodeStream(input);
                     connection.disconnect();
 

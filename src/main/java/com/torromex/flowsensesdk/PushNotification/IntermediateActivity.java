@@ -2,7 +2,6 @@ package com.torromex.flowsensesdk.PushNotification;
 
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -40,9 +39,9 @@ public class IntermediateActivity extends Activity {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deeplink));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } catch (PackageManager.NameNotFoundException e) {
-            try {
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name));
-            } catch (ActivityNotFoundException anf) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name));
+            // Without a store app, the store page opens in the browser.
+            if (intent.resolveActivity(pm) == null) {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_name));
             }
         }
@@ -209,7 +208,7 @@ public class IntermediateActivity extends Activity {
                 // Open homepage (or deeplink if available)
                 Logger.log(1, "Should Open Activity");
                 fs_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                fs_intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+                fs_intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(fs_intent);
                 try {
                     Class c = Class.forName("com.torromex.cordova.plugin.TorromexPlugin");

@@ -103,6 +103,9 @@ public class EventDatabase {
                 return;
             }
             String json = new PartnerTagsJson().buildPartnerTagsJson(partnerTags);
+            if (json.equals("")) {
+                return;
+            }
             new KeyValuesTask(context).execute(json);
         } catch (Exception e) {
             ErrorReporter.reportError(context, e);

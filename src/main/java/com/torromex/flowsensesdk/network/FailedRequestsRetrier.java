@@ -66,7 +66,7 @@ public class FailedRequestsRetrier {
                 new PushTokenUploader(context, tokenToResend).execute();
             } else {
                 SharedPreferences.Editor editor = sets.edit();
-                editor.putBoolean("FSFailedPushToken", true);
+                editor.putBoolean("FSFailedPushToken", false);
                 editor.apply();
             }
         }

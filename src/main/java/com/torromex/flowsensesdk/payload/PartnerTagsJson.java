@@ -13,7 +13,7 @@ public class PartnerTagsJson {
      * Produces
      * {"partner_tags":{"key_values":{},"key_booleans":{},"key_numbers":{},"key_dates":{}}}. All
      * four groups must be present, and values must be String, Boolean, Double and String
-     * respectively, or the build stops partway.
+     * respectively. Returns "" if building fails.
      */
     public String buildPartnerTagsJson(HashMap<String, HashMap<String, Object>> partnerTags) {
         JSONStringer json = new JSONStringer();
@@ -53,9 +53,9 @@ public class PartnerTagsJson {
 
         } catch (Exception e) {
             Log.e("TorromexSDK", e.toString());
+            return "";
         }
 
-        // Unlike the other builders, a failure returns whatever text was written so far, not "".
         return json.toString();
     }
 }

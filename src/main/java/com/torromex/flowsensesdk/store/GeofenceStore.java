@@ -45,9 +45,11 @@ public class GeofenceStore {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // Null when nothing has been saved. In that case the in-memory list is returned unchanged.
+        // Null when nothing has been saved. In that case the in-memory list is returned unchanged;
+        // otherwise it is replaced by the stored names.
         Set<String> set = preferences.getStringSet("FSGeofenceSet", null);
         if (set != null){
+            geofences.clear();
             geofences.addAll(set);
         }
         return this.geofences;
@@ -59,7 +61,8 @@ public class GeofenceStore {
 
     public void addGeofences(ArrayList<String> inGeofences, Context context) {
         if (this.geofences == null) {
-            this.geofences = new ArrayList<>();
+            // Starts from the stored names, so saving does not drop them.
+            loadGeofences(context);
             Logger.log(1, "Inside Geofences was null");
         }
 

@@ -14,6 +14,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.FrameLayout;
 
 import com.google.gson.JsonObject;
@@ -124,6 +127,12 @@ public class NotificationActionsTest extends ApiTestBase {
         assertTrue(hasRecord(api.records(), "push_clicked", "deeplink-push"));
         manager().cancelAll();
 
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.not.installed"));
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.store";
+        store.activityInfo.name = "com.store.Details";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, store);
         deliverType(0, "store-push", ",\"app_uri\":\"torromex://offer/1\",\"store_link\":\"com.not.installed\"",
                 "title", "Offer");
         settle();

@@ -108,6 +108,10 @@ public class PushMessageHandlerTest extends ApiTestBase {
         settle();
         assertFalse(hasRecord(api.records(), "push_arrived", "foreign"));
         assertTrue(posted().isEmpty());
+        // A Torromex push without "data" is dropped.
+        deliver("is_torromex", "true", "title", "No data");
+        settle();
+        assertTrue(posted().isEmpty());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 "android.permission.ACCESS_BACKGROUND_LOCATION");

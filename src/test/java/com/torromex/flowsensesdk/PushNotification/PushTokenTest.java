@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 
 import androidx.preference.PreferenceManager;
@@ -27,11 +26,9 @@ public class PushTokenTest extends ApiTestBase {
         settle();
     }
 
-    /** Firebase hands out a new token and announces it to the messaging service. */
+    /** Firebase announces a new token to the messaging service. */
     private void refreshToken(String token) throws Exception {
         FirebaseApp.initializeApp(app);
-        app.getSharedPreferences("firebase_iid_stand_in", Context.MODE_PRIVATE).edit()
-                .putString("token", token).commit();
         Intent intent = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token);
         Robolectric.buildService(FSFirebaseService.class, intent).create().startCommand(0, 1);
         settle();

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.torromex.flowsensesdk.Logger;
 import com.torromex.flowsensesdk.logging.ErrorReporter;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -18,15 +17,13 @@ import java.util.Map;
 public class FSFirebaseService extends FirebaseMessagingService {
 
   /**
-   * Called when the push token is refreshed. Fetches the current token and
-   * uploads it to the server from the main thread.
+   * Called when the push token is refreshed. Uploads the new token to the server from the main
+   * thread.
    */
   @Override
   public void onNewToken(final String s) {
     try {
-      // The uploaded token is the one fetched here for this sender id, not the value passed to the
-      // callback.
-      final String token = FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM");
+      final String token = s;
       // AsyncTask.execute must be called on the main thread, so the upload is posted to the main
       // looper.
       Handler mainHandler = new Handler(this.getApplicationContext().getMainLooper());

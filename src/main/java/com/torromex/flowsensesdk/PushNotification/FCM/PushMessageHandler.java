@@ -41,7 +41,6 @@ import java.util.Map;
 import java.util.Random;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -176,6 +175,7 @@ public class PushMessageHandler {
 
         actionHandler = new UpdateGeofencesTask(context);
         break;
+      // Types 5 and 6 switch whether general pushes are shown; 666 and 667 switch tracking.
       case GEO_TRACKING_ENABLE:
         PreferenceStore.getInstance(context).setPushAllowed(true);
         break;
@@ -236,7 +236,7 @@ public class PushMessageHandler {
 
     try {
       return new JSONObject(dataString);
-    } catch (JSONException e) {
+    } catch (Exception e) {
       Log.e("TorromexSDK", e.toString());
     }
     return null;
