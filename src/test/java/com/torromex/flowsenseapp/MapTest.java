@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
 import com.google.android.gms.maps.model.LatLng;
 import com.torromex.ApiTestBase;
 import com.torromex.flowsenseapp.Application.TorromexApp;
@@ -38,15 +38,15 @@ public class MapTest extends ApiTestBase {
         settle();
 
         android.app.Fragment location = activity.getFragmentManager().findFragmentById(R.id.location_fragment);
-        c map = ((SupportMapFragment) location.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+        GoogleMap map = ((SupportMapFragment) location.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
         // Only home lies in the view around the current location; work (3 km) and Rio do not.
         assertEquals(1, map.getCircles().size());
         LatLng centre = map.getCircles().get(0).getCenter();
-        assertEquals(-23.555, centre.a, 1e-4);
-        assertEquals(-46.635, centre.b, 1e-4);
+        assertEquals(-23.555, centre.latitude, 1e-4);
+        assertEquals(-46.635, centre.longitude, 1e-4);
         assertEquals(555, map.getCircles().get(0).getRadius(), 2);
         assertEquals(1, map.getMarkers().size());
-        assertEquals(-23.5552, map.getMarkers().get(0).getPosition().a, 1e-4);
-        assertEquals(-46.6351, map.getMarkers().get(0).getPosition().b, 1e-4);
+        assertEquals(-23.5552, map.getMarkers().get(0).getPosition().latitude, 1e-4);
+        assertEquals(-46.6351, map.getMarkers().get(0).getPosition().longitude, 1e-4);
     }
 }

@@ -12,7 +12,7 @@ public class Projection {
     }
 
     /** The visible region. */
-    public VisibleRegion a() {
+    public VisibleRegion getVisibleRegion() {
         return visibleRegion;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' map fragment: a framework fragment showing an empty view and owning
- * one map (see c) that records what is drawn on it.
+ * one map (see GoogleMap) that records what is drawn on it.
  */
 package com.google.android.gms.maps;
 
@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 @SuppressWarnings("deprecation")
 public class SupportMapFragment extends Fragment {
 
-    private final c map = new c();
+    private final GoogleMap map = new GoogleMap();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -27,17 +27,17 @@ public class SupportMapFragment extends Fragment {
      * Hands the map to the callback. Like a real map, which loads in the background, the callback
      * runs later on the main thread, not inside this call.
      */
-    public void a(final e callback) {
+    public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(map);
+                callback.onMapReady(map);
             }
         });
     }
 
     /** The map of this fragment, to read what was drawn on it. */
-    public c getMap() {
+    public GoogleMap getMap() {
         return map;
     }
 }

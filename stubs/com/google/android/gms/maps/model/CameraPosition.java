@@ -23,25 +23,25 @@ public class CameraPosition {
     /**
      * Builder for a camera position.
      */
-    public static class a_2 {
+    public static class Builder {
 
         private LatLng target;
         private float zoom;
 
         /** Sets the point the camera looks at. */
-        public a_2 a(LatLng target) {
+        public Builder target(LatLng target) {
             this.target = target;
             return this;
         }
 
         /** Sets the zoom level. */
-        public a_2 a(float zoom) {
+        public Builder zoom(float zoom) {
             this.zoom = zoom;
             return this;
         }
 
         /** Builds the position. */
-        public CameraPosition a() {
+        public CameraPosition build() {
             return new CameraPosition(target, zoom);
         }
     }

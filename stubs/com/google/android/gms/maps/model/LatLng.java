@@ -4,12 +4,12 @@ package com.google.android.gms.maps.model;
 public class LatLng {
 
     /** Latitude in degrees. */
-    public final double a;
+    public final double latitude;
     /** Longitude in degrees. */
-    public final double b;
+    public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.a = latitude;
-        this.b = longitude;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 }

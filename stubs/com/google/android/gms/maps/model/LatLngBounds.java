@@ -4,12 +4,12 @@ package com.google.android.gms.maps.model;
 public class LatLngBounds {
 
     /** South-west corner. */
-    public final LatLng a;
+    public final LatLng southwest;
     /** North-east corner. */
-    public final LatLng b;
+    public final LatLng northeast;
 
     public LatLngBounds(LatLng southWest, LatLng northEast) {
-        this.a = southWest;
-        this.b = northEast;
+        this.southwest = southWest;
+        this.northeast = northEast;
     }
 }

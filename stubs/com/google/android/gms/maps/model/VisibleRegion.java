@@ -4,9 +4,9 @@ package com.google.android.gms.maps.model;
 public class VisibleRegion {
 
     /** Bounds of the visible area. */
-    public final LatLngBounds e;
+    public final LatLngBounds latLngBounds;
 
     public VisibleRegion(LatLngBounds bounds) {
-        this.e = bounds;
+        this.latLngBounds = bounds;
     }
 }

@@ -5,95 +5,97 @@
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
-import com.google.android.gms.maps.model.f;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class c {
-
-    /** Reason passed to the move-started listener for a move asked for by the app. */
-    private static final int REASON_DEVELOPER_ANIMATION = 3;
+public class GoogleMap {
 
     /**
      * Called when the camera has stopped moving.
      */
-    public interface a_2 {
-        void a();
+    public interface OnCameraIdleListener {
+        void onCameraIdle();
     }
 
     /**
      * Called when a camera move was cancelled.
      */
-    public interface b_2 {
-        void ab();
+    public interface OnCameraMoveCanceledListener {
+        void onCameraMoveCanceled();
     }
 
     /**
      * Called while the camera moves.
      */
-    public interface c_2 {
-        void ac();
+    public interface OnCameraMoveListener {
+        void onCameraMove();
     }
 
     /**
      * Called when the camera starts moving.
      */
-    public interface d {
-        void c(int reason);
+    public interface OnCameraMoveStartedListener {
+
+        /** Reason for a move asked for by the app. */
+        int REASON_DEVELOPER_ANIMATION = 3;
+
+        void onCameraMoveStarted(int reason);
     }
 
-    private final List<com.google.android.gms.maps.model.d> circles = new ArrayList<>();
-    private final List<f> markers = new ArrayList<>();
+    private final List<CircleOptions> circles = new ArrayList<>();
+    private final List<MarkerOptions> markers = new ArrayList<>();
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2.0F;
 
-    private a_2 idleListener;
-    private b_2 moveCanceledListener;
-    private c_2 moveListener;
-    private d moveStartedListener;
+    private OnCameraIdleListener idleListener;
+    private OnCameraMoveCanceledListener moveCanceledListener;
+    private OnCameraMoveListener moveListener;
+    private OnCameraMoveStartedListener moveStartedListener;
 
     /** Draws a circle. */
-    public void a(com.google.android.gms.maps.model.d circle) {
+    public void addCircle(CircleOptions circle) {
         circles.add(circle);
     }
 
     /** Adds a marker. */
-    public void a(f marker) {
+    public void addMarker(MarkerOptions marker) {
         markers.add(marker);
     }
 
     /** Removes all circles and markers. */
-    public void a() {
+    public void clear() {
         circles.clear();
         markers.clear();
     }
 
     /** Turns the my-location layer on or off; nothing is drawn for it. */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
     }
 
     /** Sets the camera-idle listener (null removes it). */
-    public void a(a_2 listener) {
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         idleListener = listener;
     }
 
     /** Sets the camera-move-cancelled listener (null removes it). */
-    public void a(b_2 listener) {
+    public void setOnCameraMoveCanceledListener(OnCameraMoveCanceledListener listener) {
         moveCanceledListener = listener;
     }
 
     /** Sets the camera-move listener (null removes it). */
-    public void a(c_2 listener) {
+    public void setOnCameraMoveListener(OnCameraMoveListener listener) {
         moveListener = listener;
     }
 
     /** Sets the camera-move-started listener (null removes it). */
-    public void a(d listener) {
+    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
         moveStartedListener = listener;
     }
 
@@ -102,9 +104,9 @@ public class c {
      * listeners are told in the order a map reports a move: started (with
      * REASON_DEVELOPER_ANIMATION), moving, then idle.
      */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         if (moveStartedListener != null) {
-            moveStartedListener.c(REASON_DEVELOPER_ANIMATION);
+            moveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
         }
         CameraPosition position = update.getPosition();
         if (position != null) {
@@ -114,10 +116,10 @@ public class c {
             zoom = position.getZoom();
         }
         if (moveListener != null) {
-            moveListener.ac();
+            moveListener.onCameraMove();
         }
         if (idleListener != null) {
-            idleListener.a();
+            idleListener.onCameraIdle();
         }
     }
 
@@ -127,10 +129,10 @@ public class c {
      * covers 360 / 2^zoom degrees, so the view is taken as two tiles across). Latitudes are
      * clamped to [-90, 90] and longitudes to [-180, 180]; there is no wrap-around.
      */
-    public Projection b() {
+    public Projection getProjection() {
         double halfSpan = 360.0 / Math.pow(2, zoom);
-        LatLng southWest = new LatLng(clamp(target.a - halfSpan, 90), clamp(target.b - halfSpan, 180));
-        LatLng northEast = new LatLng(clamp(target.a + halfSpan, 90), clamp(target.b + halfSpan, 180));
+        LatLng southWest = new LatLng(clamp(target.latitude - halfSpan, 90), clamp(target.longitude - halfSpan, 180));
+        LatLng northEast = new LatLng(clamp(target.latitude + halfSpan, 90), clamp(target.longitude + halfSpan, 180));
         return new Projection(new VisibleRegion(new LatLngBounds(southWest, northEast)));
     }
 
@@ -139,12 +141,12 @@ public class c {
     }
 
     /** Circles drawn since the last clear, in drawing order. */
-    public List<com.google.android.gms.maps.model.d> getCircles() {
+    public List<CircleOptions> getCircles() {
         return Collections.unmodifiableList(circles);
     }
 
     /** Markers added since the last clear, in order. */
-    public List<f> getMarkers() {
+    public List<MarkerOptions> getMarkers() {
         return Collections.unmodifiableList(markers);
     }
 }

@@ -1,23 +1,23 @@
 /* Stand-in for Google Maps' marker options: position, title and snippet of a marker to add. */
 package com.google.android.gms.maps.model;
 
-public class f {
+public class MarkerOptions {
 
     private LatLng position;
 
     /** Sets the position. */
-    public f a(LatLng position) {
+    public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
     /** Sets the title. */
-    public f a(String title) {
+    public MarkerOptions title(String title) {
         return this;
     }
 
     /** Sets the snippet shown under the title. */
-    public f b(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         return this;
     }
 

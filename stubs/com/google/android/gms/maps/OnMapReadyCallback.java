@@ -1,10 +1,10 @@
 /* Stand-in for Google Maps' map-ready callback. */
 package com.google.android.gms.maps;
 
-public interface e {
+public interface OnMapReadyCallback {
 
     /**
      * Called once the map can be used.
      */
-    void a(c map);
+    void onMapReady(GoogleMap map);
 }

@@ -1,19 +1,19 @@
 /* Stand-in for Google Maps' circle options: centre and radius of a circle to draw. */
 package com.google.android.gms.maps.model;
 
-public class d {
+public class CircleOptions {
 
     private LatLng center;
     private double radius;
 
     /** Sets the centre. */
-    public d a(LatLng center) {
+    public CircleOptions center(LatLng center) {
         this.center = center;
         return this;
     }
 
     /** Sets the radius in metres. */
-    public d a(double radius) {
+    public CircleOptions radius(double radius) {
         this.radius = radius;
         return this;
     }
