@@ -2,11 +2,10 @@ package com.torromex.flowsenseapp;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-
-import androidx.appcompat.app.b_2;
 
 import com.torromex.flowsenseapp.Application.TorromexApp;
 import com.torromex.flowsenseapp.listeners.ButtonClickListener;
@@ -56,7 +55,7 @@ public class LoggedActivity extends Activity {
 
     private void showAddEntry(KeyValueListView keyValues) {
         View form = getLayoutInflater().inflate(R.layout.add_entry, null);
-        b_2 dialog = new b_2(this);
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setView(form);
         AddEntryView addEntry = new AddEntryView(form);
         addEntry.setDialog(dialog);

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.torromex.flowsensesdk.DailyJobs.AliveAlarmIntent;
 import com.torromex.flowsensesdk.DailyJobs.AliveIntent;
@@ -43,6 +44,7 @@ import com.torromex.flowsensesdk.network.OsModelTask;
 import com.torromex.flowsensesdk.network.PushEnabledTask;
 import com.torromex.flowsensesdk.payload.AdvertisingIdTask;
 import com.torromex.flowsensesdk.store.PreferenceStore;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.ArrayList;
@@ -66,7 +68,7 @@ public class TorromexSdk {
             else
                 return context.checkPermission(permission, Process.myPid(), Process.myUid());
         else
-            return androidx.core.b.a_2.a(context, permission);
+            return ContextCompat.checkSelfPermission(context, permission);
     }
 
     private static void refreshSession(PreferenceStore preference, Context context) {
@@ -228,7 +230,7 @@ public class TorromexSdk {
                 String senderId = "YOUR_FCM_SENDER_ID";
                 Log.i("TorromexSDK", "Checking push token update");
 
-                com.google.firebase.b_2.a(context.getApplicationContext());
+                FirebaseApp.initializeApp(context.getApplicationContext());
                 try {
                     // Channels must exist before the token is fetched. If creating them fails,
                     // nothing is uploaded.

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.torromex.flowsenseapp.storage.LoginTokenStore;
 import com.torromex.flowsensesdk.PushNotification.NotificationData;
 import com.torromex.flowsensesdk.PushNotification.PushNotificationListener;
@@ -41,8 +43,8 @@ public class TorromexApp extends Application {
         AppUsageMonitor.install(this);
 
         Context context = getApplicationContext();
-        Log.i("TorromexSDK", "Coarse: "+ androidx.core.b.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION));
-        Log.i("TorromexSDK", "Fine: "+ androidx.core.b.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION));
+        Log.i("TorromexSDK", "Coarse: "+ ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION));
+        Log.i("TorromexSDK", "Fine: "+ ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION));
 
         PushNotificationListener listener = new PushNotificationListener() {
             @Override

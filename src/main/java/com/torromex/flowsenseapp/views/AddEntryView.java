@@ -1,5 +1,6 @@
 package com.torromex.flowsenseapp.views;
 
+import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.View;
@@ -29,7 +30,7 @@ public class AddEntryView {
 
     private View rootView;
 
-    private androidx.appcompat.app.b_2 dialog;
+    private AlertDialog dialog;
 
     public AddEntryView(View rootView)
     {
@@ -87,7 +88,7 @@ public class AddEntryView {
         dataTypeSpinner.setAdapter(spinnerArrayAdapter);
     }
 
-    public void setDialog(androidx.appcompat.app.b_2 dialog)
+    public void setDialog(AlertDialog dialog)
     {
         this.dialog = dialog;
     }

@@ -17,7 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.gson.JsonObject;
 import com.torromex.flowsensesdk.Receivers.NotificationDismissed;
@@ -122,7 +123,7 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
                 dismissIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        g.d builder;
+        NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A custom id and name are used only if both are non-null. Otherwise the internal
             // channel id is used with the name "internal channel". The variable importance holds
@@ -153,27 +154,27 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
                 // channel created earlier keeps its settings.
                 notcif_mgr.createNotificationChannel(channel);
             }
-            builder = new g.d(this.context, channel.getId());
+            builder = new NotificationCompat.Builder(this.context, channel.getId());
         }
         else {
             // Below Android O the sound is set on the notification itself. From O on it comes from
             // the channel.
-            builder = new g.d(this.context)
-                    .a(soundUri);
+            builder = new NotificationCompat.Builder(this.context)
+                    .setSound(soundUri);
         }
 
         // start building the notification
-        builder.a((int) smallIconId)
-                .a((CharSequence) this.title)
-                .b(this.text)
-                .d(2) //Notification priority
-                .b(true)
-                .b(dismissPendingIntent);
+        builder.setSmallIcon(smallIconId)
+                .setContentTitle(this.title)
+                .setContentText(this.text)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setAutoCancel(true)
+                .setDeleteIntent(dismissPendingIntent);
 
         //set large icon if defined
         if (bigIconBitmap != null) {
             try {
-                builder.a(bigIconBitmap);
+                builder.setLargeIcon(bigIconBitmap);
             } catch (Exception e) {
                 Log.e("TorromexSDK",e.toString());
             }
@@ -182,7 +183,7 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
             try {
                 final int bigIconResource = res.getIdentifier(bigIconResName, "drawable", packageName);
                 Bitmap pushIcon = BitmapFactory.decodeResource(res, bigIconResource);
-                builder.a(pushIcon);
+                builder.setLargeIcon(pushIcon);
             } catch (Exception e) {
                 Log.e("TorromexSDK",e.toString());
             }
@@ -218,34 +219,34 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
             //there is a custom activity to launch
             if (!activity.equals("")) {
                 try {
-                    builder.a(buildActivityIntent(activity, options));
+                    builder.setContentIntent(buildActivityIntent(activity, options));
                 } catch (Exception e) {
                     Log.i("TorromexSDK",e.toString());
                     //if error set pending intent to an incorrect activity value.
-                    builder.a(buildActivityIntent("fs_no_activity_flag", options));
+                    builder.setContentIntent(buildActivityIntent("fs_no_activity_flag", options));
                 }
 
                 //otherwise just build the intent
             } else {
-                builder.a(buildActivityIntent("fs_no_activity_flag", options));
+                builder.setContentIntent(buildActivityIntent("fs_no_activity_flag", options));
             }
         }
 
         //summary image
         if (bigPictureBitmap != null) { //If the push have a big picture
-            g.g_2 bigPic = new g.b_2()
-                    .a(bigPictureBitmap)
-                    .a(title)
-                    .b(summaryText);
-            builder.a(bigPic);
+            NotificationCompat.Style bigPic = new NotificationCompat.BigPictureStyle()
+                    .bigPicture(bigPictureBitmap)
+                    .setBigContentTitle(title)
+                    .setSummaryText(summaryText);
+            builder.setStyle(bigPic);
             //othierwise a simple summary text
         } else {
             //big text
             if (!summaryText.equals("")) { //If the push have a summary
                 try {
-                    g.g_2 bigPic = new g.c()
-                            .a(summaryText);
-                    builder.a(bigPic);
+                    NotificationCompat.Style bigText = new NotificationCompat.BigTextStyle()
+                            .bigText(summaryText);
+                    builder.setStyle(bigText);
                 } catch (Exception e) {
                     Log.e("TorromexSDK",e.toString());
                 }
@@ -253,8 +254,8 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
                 //no image or summary on the push
             } else {
                 //inbox style
-                g.g_2 bigText = new g.f(builder);
-                builder.a(bigText);
+                NotificationCompat.Style inbox = new NotificationCompat.InboxStyle(builder);
+                builder.setStyle(inbox);
             }
         }
 
@@ -266,13 +267,13 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
                 if (color != null && !color.equals("")) {
                     colorId = Color.parseColor(color);
                 } else {
-                    colorId = androidx.core.b.a_2.c(context, res.getIdentifier("ic_push_color_fs", "color", packageName));
+                    colorId = ContextCompat.getColor(context, res.getIdentifier("ic_push_color_fs", "color", packageName));
                 }
             } catch (Exception e) {
                 Log.e("TorromexSDK",e.toString());
             }
 
-            builder.e(colorId);
+            builder.setColor(colorId);
         }
 
         options.putInt("pushID", pushNotificationId);
@@ -291,7 +292,7 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
                 actionIntent.putExtra("pushOptions",options);
                 actionIntent.putExtra("actionButton", button);
                 actionIntent.putExtra("notification", notificationData);
-                builder.a(
+                builder.addAction(
                         res.getIdentifier(button.getString("icon", ""), "drawable",packageName),
                         button.getString("text"),
                         PendingIntent.getActivity(this.context, new Random().nextInt(10000), actionIntent, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -302,7 +303,7 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(pushNotificationId, builder.b());
+            notificationManager.notify(pushNotificationId, builder.build());
         }
     }
 

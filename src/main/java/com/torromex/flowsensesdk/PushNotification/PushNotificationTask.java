@@ -15,8 +15,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import androidx.core.app.g;
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.torromex.flowsensesdk.Receivers.NotificationDismissed;
 import com.torromex.flowsensesdk.Logger;
@@ -131,37 +132,37 @@ public class PushNotificationTask extends AsyncTask<String, Void, Void> {
         options.putString("storeLink", pushMessage.getStorePackage());
         options.putString("pushUUID", pushMessage.getPushUuid());
 
-        g.d builder;
+        NotificationCompat.Builder builder;
 
         // From Android O the channel decides sound and importance. getChannelId() must name an
         // existing channel, such as one made by createNotificationChannels. silent is only
         // honoured on the pre-O branch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            builder = new g.d(context, pushMessage.getChannelId());
+            builder = new NotificationCompat.Builder(context, pushMessage.getChannelId());
         else {
             //Configure the notification and build it
-            builder = new g.d(context);
+            builder = new NotificationCompat.Builder(context);
 
             // No sound will be played if the push is silent
             if (!silent)
-                builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));//Sound of the notification
+                builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));//Sound of the notification
         }
 
         // Build the notification
-        builder.a(pushMessage.resolveIcon(context))// the small icon
-                .a((CharSequence) pushMessage.getTitle()) //Sets the title
-                .b(pushMessage.getSubtitle()) //Sets the body
-                .d(2) //Sets the priority of this notification
-                .b(true)
-                .b(buildDismissIntent()); //Sets an Intent to send when the user removes the notification.
+        builder.setSmallIcon(pushMessage.resolveIcon(context))// the small icon
+                .setContentTitle(pushMessage.getTitle()) //Sets the title
+                .setContentText(pushMessage.getSubtitle()) //Sets the body
+                .setPriority(NotificationCompat.PRIORITY_MAX) //Sets the priority of this notification
+                .setAutoCancel(true)
+                .setDeleteIntent(buildDismissIntent()); //Sets an Intent to send when the user removes the notification.
 
         String imageUrl = pushMessage.getImageUrl();
 
-        // With text -> big text style (g.c), otherwise inbox style (g.f)
-        g.g_2 style = StringUtils.isNotEmpty(imageUrl)
-                ? new g.c().a(pushMessage.getImageUrl())
-                : new g.f(builder);
-        builder.a(style);
+        // With text -> big text style, otherwise inbox style
+        NotificationCompat.Style style = StringUtils.isNotEmpty(imageUrl)
+                ? new NotificationCompat.BigTextStyle().bigText(pushMessage.getImageUrl())
+                : new NotificationCompat.InboxStyle(builder);
+        builder.setStyle(style);
 
 
         // If there is a Carousel push, we build it
@@ -182,27 +183,27 @@ public class PushNotificationTask extends AsyncTask<String, Void, Void> {
             contentView.setTextViewText(R.id.notificationTitle, pushMessage.getTitle());
             contentView.setTextViewText(R.id.notificationText, pushMessage.getImageUrl());
 
-            style = new g.e();
-            builder.a(pushMessage.getTimestamp())
-                    .a(contentView)
-                    .a(style);
+            style = new NotificationCompat.DecoratedCustomViewStyle();
+            builder.setWhen(pushMessage.getTimestamp())
+                    .setCustomContentView(contentView)
+                    .setStyle(style);
         } else {
             Logger.log(1, "NOT Carroussel Message");
 
             //Big Picture
             if (bigPicture != null) { //If the push has a big picture
                 Logger.log(1, "Big Picture Message");
-                style = new g.b_2().a(bigPicture)
-                        .a(pushMessage.getTitle())
-                        .b(pushMessage.getImageUrl());
-                builder.a(style);
+                style = new NotificationCompat.BigPictureStyle().bigPicture(bigPicture)
+                        .setBigContentTitle(pushMessage.getTitle())
+                        .setSummaryText(pushMessage.getImageUrl());
+                builder.setStyle(style);
             }
 
             //If the push has a big icon
             if (bigIcon != null) {
                 Logger.log(1, "Big Icon URL Message");
                 try {
-                    builder.a(bigIcon);
+                    builder.setLargeIcon(bigIcon);
                 } catch (Exception e) {
                     Log.e("TorromexSDK",e.toString());
                 }
@@ -214,7 +215,7 @@ public class PushNotificationTask extends AsyncTask<String, Void, Void> {
                 try {
                     // getCategory() is used as a drawable name, and an unknown name resolves to id
                     // 0. Anything thrown here is only logged.
-                    builder.a(
+                    builder.setLargeIcon(
                             BitmapFactory.decodeResource(context.getResources(),
                                     context.getResources()
                                             .getIdentifier(
@@ -234,16 +235,16 @@ public class PushNotificationTask extends AsyncTask<String, Void, Void> {
             //there is a custom activity to launch
             if (!pushMessage.getBody().equals("")) {
                 try {
-                    builder.a(buildActivityIntent(pushMessage.getBody()));
+                    builder.setContentIntent(buildActivityIntent(pushMessage.getBody()));
                 } catch (Exception e) {
                     Log.i("TorromexSDK", e.toString());
                     //if error set pending intent to an incorrect activity value.
-                    builder.a(buildActivityIntent("fs_no_activity_flag"));
+                    builder.setContentIntent(buildActivityIntent("fs_no_activity_flag"));
                 }
 
                 //otherwise just build the intent
             } else {
-                builder.a(buildActivityIntent("fs_no_activity_flag"));
+                builder.setContentIntent(buildActivityIntent("fs_no_activity_flag"));
             }
         }
 
@@ -257,7 +258,7 @@ public class PushNotificationTask extends AsyncTask<String, Void, Void> {
                     color = Color.parseColor(pushMessage.getExtra());
                 else
                     //otherwise load default color
-                    color = androidx.core.b.a_2.c(context, context.getResources().
+                    color = ContextCompat.getColor(context, context.getResources().
                             getIdentifier("ic_push_color_fs", "color",
                                     context.getPackageName()));
             } catch (Exception e) {
@@ -271,7 +272,7 @@ public class PushNotificationTask extends AsyncTask<String, Void, Void> {
                     ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA);
                     Bundle bundle = ai.metaData;
-                    color = androidx.core.b.a_2.c(context, bundle.getInt("com.google.firebase.messaging.default_notification_color"));
+                    color = ContextCompat.getColor(context, bundle.getInt("com.google.firebase.messaging.default_notification_color"));
                     Logger.log(1, "Using firebase color.");
                 } catch (Exception e) {
 
@@ -285,7 +286,7 @@ public class PushNotificationTask extends AsyncTask<String, Void, Void> {
                 //fall back to black
                 color = Color.parseColor("#000000");
             }
-            builder.e(color);
+            builder.setColor(color);
         }
 
         //Actions Buttons
@@ -298,7 +299,7 @@ public class PushNotificationTask extends AsyncTask<String, Void, Void> {
                 actionIntent.setClass(context, IntermediateActivity.class);
                 actionIntent.putExtra("notification", pushMessage);
                 actionIntent.putExtra("actionButton", button);
-                builder.a(
+                builder.addAction(
                         context.getResources().getIdentifier(button.getString("icon", ""), "drawable", context.getPackageName()),
                         button.getString("text"),
                         PendingIntent.getActivity(context, new Random().nextInt(10000), actionIntent, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -308,7 +309,7 @@ public class PushNotificationTask extends AsyncTask<String, Void, Void> {
         }
 
         //display the notification
-        j.a(context).a(pushId, builder.b());
+        NotificationManagerCompat.from(context).notify(pushId, builder.build());
     }
 
     /**
