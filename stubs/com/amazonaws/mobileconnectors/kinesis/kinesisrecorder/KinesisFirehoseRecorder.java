@@ -1,6 +1,6 @@
 /*
  * Stand-in for the cloud SDK's delivery stream recorder. saveRecord keeps each record as a file
- * in a subfolder of the given directory (one folder per stream). b() submits the kept records:
+ * in a subfolder of the given directory (one folder per stream). submitAllRecords() submits the kept records:
  * each is POSTed to <base>/streams/<streamName>, where <base> is the system property
  * "flowsense.api.url" (default http://localhost:8080), and deleted once answered with a 2xx
  * status. A record not delivered stays for the next call.
@@ -36,7 +36,7 @@ public class KinesisFirehoseRecorder {
     }
 
     /** Submits all kept records; an unreachable server throws, leaving the rest kept. */
-    public synchronized void b() throws IOException {
+    public synchronized void submitAllRecords() throws IOException {
         File[] streamDirs = recordsDir.listFiles();
         if (streamDirs == null) return;
         for (File streamDir : streamDirs) {

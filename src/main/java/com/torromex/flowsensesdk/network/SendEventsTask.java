@@ -63,7 +63,7 @@ public class SendEventsTask extends AsyncTask< String, Void, String> {
                 Log.i("TorromexSDK",  "Connected to the Internet, sending Events");
 
                 try {
-                    recorder.b();
+                    recorder.submitAllRecords();
                 } catch (Exception e) {
                     Log.e("TorromexSDK","Error sending event: " + e.toString());
                 }
