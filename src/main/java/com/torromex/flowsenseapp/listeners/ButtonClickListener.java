@@ -26,38 +26,38 @@ import java.util.Locale;
  */
 public class ButtonClickListener implements View.OnClickListener {
 
-    private RegistrationFormView main;
+    private RegistrationFormView registrationForm;
     private LoginTokenStore session;
-    private StatusCardView location;
-    private KeyValueListView sdkTest;
+    private StatusCardView statusCard;
+    private KeyValueListView keyValueList;
     private AddEntryView dataForm;
 
     /**
      * Keeps the list view as well so it can be refreshed after an entry is added.
      */
-    public ButtonClickListener(AddEntryView v, KeyValueListView mainViews) {
+    public ButtonClickListener(AddEntryView v, KeyValueListView keyValueList) {
         dataForm = v;
-        sdkTest = mainViews;
+        this.keyValueList = keyValueList;
         dataForm.addButton.setOnClickListener(this);
         dataForm.cancelButton.setOnClickListener(this);
     }
 
     public ButtonClickListener(KeyValueListView v) {
-        sdkTest = v;
+        keyValueList = v;
         v.sendButton.setOnClickListener(this);
     }
 
     public ButtonClickListener(StatusCardView v, LoginTokenStore session) {
-        location = v;
+        statusCard = v;
         this.session = session;
-        location.sendLocationButton.setOnClickListener(this);
-        location.notificationButton.setOnClickListener(this);
+        statusCard.sendLocationButton.setOnClickListener(this);
+        statusCard.notificationButton.setOnClickListener(this);
     }
 
     public ButtonClickListener(RegistrationFormView v, LoginTokenStore session){
-        main = v;
+        registrationForm = v;
         this.session = session;
-        main.submitButton.setOnClickListener(this);
+        registrationForm.submitButton.setOnClickListener(this);
     }
 
     @Override
@@ -65,15 +65,15 @@ public class ButtonClickListener implements View.OnClickListener {
         // Stays null unless a branch needs to navigate; one startActivity at the end covers every
         // branch.
         Intent intent = null;
-        if (main != null && view == main.submitButton){
+        if (registrationForm != null && view == registrationForm.submitButton){
             // Strips spaces, underscores, dots and hyphens, then lowercases. For example,
             // "Test-Flow Sense" becomes "testflowsense".
-            String partner = main.nameInput.getEditableText().toString()
+            String partner = registrationForm.nameInput.getEditableText().toString()
                     .replace(" ", "").replace("_","")
                     .replace(".", "").replace("-", "")
                     .toLowerCase();
             Log.v("TorromexSDK", partner);
-            String userID = main.userIdInput.getEditableText().toString();
+            String userID = registrationForm.userIdInput.getEditableText().toString();
 
             // The normalized name must exactly match one of these values.
             if (!partner.equals("pocbradescov1") && !partner.equals("torromex")
@@ -96,14 +96,14 @@ public class ButtonClickListener implements View.OnClickListener {
                 intent = new Intent((MainActivity) view.getContext(), LoggedActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
-        } else if (location != null && view == location.sendLocationButton) {
+        } else if (statusCard != null && view == statusCard.sendLocationButton) {
             Intent serviceIntent = new Intent(view.getContext(), GetInstantLocation.class);
             view.getContext().startService(serviceIntent);
             Toast.makeText(view.getContext(), "Sending last known location", Toast.LENGTH_SHORT)
                 .show();
-        } else if(location != null && view == location.notificationButton) {
+        } else if(statusCard != null && view == statusCard.notificationButton) {
             intent = new Intent(view.getContext(), TestPush.class);
-        } else if(sdkTest != null && view == sdkTest.sendButton){
+        } else if(keyValueList != null && view == keyValueList.sendButton){
             new EventDatabase(view.getContext()).send();
         } else if(dataForm != null && view == dataForm.addButton) {
             // Positions: 0 placeholder, 1 string, 2 boolean, 3 number, 4 date. These must match
@@ -160,7 +160,7 @@ public class ButtonClickListener implements View.OnClickListener {
             // The dialog closes after any typed attempt, even one that failed to parse.
             if(selectedItem != 0) {
                 dataForm.dismiss();
-                sdkTest.refreshTable();
+                keyValueList.refreshTable();
             }
 
         }  else if(dataForm != null && view == dataForm.cancelButton) {

@@ -20,8 +20,8 @@ public class DataTypeSelectionListener implements AdapterView.OnItemSelectedList
 
     private AddEntryView dataForm;
 
-    public DataTypeSelectionListener(AddEntryView p) {
-        dataForm = p;
+    public DataTypeSelectionListener(AddEntryView form) {
+        dataForm = form;
         dataForm.dataTypeSpinner.setOnItemSelectedListener(this);
     }
 

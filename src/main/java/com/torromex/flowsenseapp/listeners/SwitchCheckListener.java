@@ -10,21 +10,21 @@ import com.torromex.flowsenseapp.views.RegistrationFormView;
  */
 public class SwitchCheckListener implements CompoundButton.OnCheckedChangeListener {
 
-    private RegistrationFormView mainViews;
+    private RegistrationFormView registrationForm;
 
-    public SwitchCheckListener(RegistrationFormView p) {
-        mainViews = p;
-        mainViews.termsCheckBox.setOnCheckedChangeListener(this);
+    public SwitchCheckListener(RegistrationFormView form) {
+        registrationForm = form;
+        registrationForm.termsCheckBox.setOnCheckedChangeListener(this);
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            mainViews.submitButton.setEnabled(true);
-            mainViews.submitButton.setClickable(true);
+            registrationForm.submitButton.setEnabled(true);
+            registrationForm.submitButton.setClickable(true);
         } else {
-            mainViews.submitButton.setEnabled(false);
-            mainViews.submitButton.setClickable(false);
+            registrationForm.submitButton.setEnabled(false);
+            registrationForm.submitButton.setClickable(false);
         }
     }
 }

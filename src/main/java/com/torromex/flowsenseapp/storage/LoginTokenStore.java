@@ -15,8 +15,7 @@ public class LoginTokenStore {
      */
     public String getLoginToken() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(TorromexApp.getInstance().getBaseContext());
-        String token = sharedPref.getString("login_token", null);
-        return token;
+        return sharedPref.getString("login_token", null);
     }
 
     public void setLoginToken(String token) {

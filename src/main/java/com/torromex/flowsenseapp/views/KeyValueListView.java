@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.torromex.flowsenseapp.R;
 import com.torromex.flowsensesdk.database.EventDatabase;
+import com.torromex.flowsensesdk.keyvalue.KeyValueDatabase;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,8 +54,8 @@ public class KeyValueListView {
             // ClassCastException, and a missing unsent throws on unboxing.
             keyText.setText((String) hashMap.get("key"));
             valueText.setText((String) hashMap.get("value"));
-            // unsent == 0 means the row was sent, so it shows "true".
-            sentText.setText(((Integer) hashMap.get("unsent")) == 0 ? "true" : "false");
+            // unsent == SENT means the row was sent, so it shows "true".
+            sentText.setText(((Integer) hashMap.get("unsent")) == KeyValueDatabase.SENT ? "true" : "false");
 
             table.addView(row);
         }
