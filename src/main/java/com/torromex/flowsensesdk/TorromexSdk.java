@@ -97,10 +97,8 @@ public class TorromexSdk {
         refreshSession(preference, context);
 
         // A device counts as unregistered only when it has neither a persona UUID nor a device id.
-        boolean isUnregistered = isUnregistered(preference);
-
         AsyncTask apiCall;
-        if (isUnregistered) {
+        if (isUnregistered(preference)) {
             // The partner token is stored before the registration task runs.
             preference.setPartnerToken(token);
             apiCall = new RegisterDeviceTask(context);
@@ -197,7 +195,6 @@ public class TorromexSdk {
     }
 
     public static void startLocationTracking(Context context) {
-        String error ;
         // Either fine or coarse location is enough. Without both it only logs and returns.
         if(checkPermissionStatus(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || checkPermissionStatus(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -205,8 +202,7 @@ public class TorromexSdk {
             // From Q onward background location is also required, or the scheduler is not started.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if(checkPermissionStatus(context, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-                    error = "Background location permission denied";
-                    Log.i("TorromexSDK", error);
+                    Log.i("TorromexSDK", "Background location permission denied");
                     return;
                 }
             }
@@ -214,8 +210,7 @@ public class TorromexSdk {
             PeriodicLocationScheduler.getInstance(context).startScheduler();
             return;
         }
-        error = "Location permission denied";
-        Log.i("TorromexSDK", error);
+        Log.i("TorromexSDK", "Location permission denied");
     }
 
     public static void stopLocationTracking(Context context) {

@@ -197,13 +197,13 @@ public class SecurePreferences {
      * Uses a fixed 12-byte all-zero IV and a 128-bit tag. The blob is ciphertext followed by the
      * tag, with no IV stored in it.
      */
-    private static String decryptAesGcm(byte[] encStr) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    private static String decryptAesGcm(byte[] encryptedData) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 
         Key key = getOrCreateGcmKey();
         cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, new byte[12]));
 
-        byte[] decodedData = cipher.doFinal(encStr);
+        byte[] decodedData = cipher.doFinal(encryptedData);
         return new String(decodedData, "UTF-8");
     }
 
@@ -235,9 +235,9 @@ public class SecurePreferences {
     private static Key getAesKey(Context context) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, NoSuchPaddingException {
         // The unwrapped result is the 16 random bytes from getWrappedKey, used directly as an
         // AES-128 key.
-        byte[] publicKey = decryptWithRsa(Base64.decode(getWrappedKey(context), 0), context);
+        byte[] aesKeyBytes = decryptWithRsa(Base64.decode(getWrappedKey(context), 0), context);
 
-        return new SecretKeySpec(publicKey, "AES");
+        return new SecretKeySpec(aesKeyBytes, "AES");
     }
 
     private static String getWrappedKey(Context context) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, NoSuchPaddingException {

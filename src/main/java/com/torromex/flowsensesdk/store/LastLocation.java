@@ -43,8 +43,7 @@ public class LastLocation implements Serializable {
     public String getLatitude(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Stored as a string; "0.0" is returned when no latitude has been saved.
-        String value = preferences.getString("FSLocationLat", "0.0");
-        return value;
+        return preferences.getString("FSLocationLat", "0.0");
     }
 
     public void setLatitude(String latitude, Context context) {
@@ -58,8 +57,7 @@ public class LastLocation implements Serializable {
 
     public String getLongitude(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String value = preferences.getString("FSLocationLon", "0.0");
-        return value;
+        return preferences.getString("FSLocationLon", "0.0");
     }
 
     public void setLongitude(String longitude, Context context) {
@@ -85,14 +83,12 @@ public class LastLocation implements Serializable {
     public String getDate(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // This fixed fallback string is returned when saveDate has never run.
-        String value = preferences.getString("FSLocationDate", "1970-01-01 00:00:00 Z");
-        return value;
+        return preferences.getString("FSLocationDate", "1970-01-01 00:00:00 Z");
     }
 
     public long getTimeMillis(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        long longTime = preferences.getLong("FSLocationLongTime", 0L);
-        return longTime;
+        return preferences.getLong("FSLocationLongTime", 0L);
     }
 
     public void setTimeMillis(long value, Context context) {
@@ -116,8 +112,8 @@ public class LastLocation implements Serializable {
         try {
             // Formats, parses the result and formats it again, producing the same pattern that
             // EventStore.getDurationSeconds parses.
-            Date oldFormattedDate = dateFormat.parse(dateFormat.format(date));
-            formattedDate = dateFormat.format(oldFormattedDate);
+            Date parsedDate = dateFormat.parse(dateFormat.format(date));
+            formattedDate = dateFormat.format(parsedDate);
         } catch (Exception ex) {
            ErrorReporter.reportError(context, ex);
            Log.e("TorromexSDK", ex.toString());

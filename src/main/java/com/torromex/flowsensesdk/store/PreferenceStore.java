@@ -50,8 +50,7 @@ public class PreferenceStore {
     }
 
     public String getDefaultValue() {
-        String str = "";
-        return str;
+        return "";
     }
 
     public String getPackageName() {
@@ -73,14 +72,12 @@ public class PreferenceStore {
     }
 
     public String getSdkVersion() {
-        String str = "4.0.4.9";
-        return str;
+        return "4.0.4.9";
     }
 
     public String getOsVersionLabel() {
         // Built from the running API level; on API 33 this gives "Android_33".
-        String str = "Android_" + Build.VERSION.SDK_INT;
-        return str;
+        return "Android_" + Build.VERSION.SDK_INT;
     }
 
     /**
@@ -177,8 +174,7 @@ public class PreferenceStore {
     public boolean isPushAllowed() {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to true, so push is allowed until explicitly turned off.
-        boolean result = preferences.getBoolean("FSPush_Allowed",true);
-        return result;
+        return preferences.getBoolean("FSPush_Allowed",true);
     }
 
     public void setSentryAllowed(boolean isEnabled) {
@@ -191,8 +187,7 @@ public class PreferenceStore {
     public boolean isPushEnabled() {
         // Kept in secure storage, unlike the push-allowed flag above, which lives in plain
         // preferences.
-        boolean value = SecurePreferences.getBoolean2("FSIsPushEnabled", false, context);
-        return value;
+        return SecurePreferences.getBoolean2("FSIsPushEnabled", false, context);
     }
 
     public void setPushEnabled(boolean isPushEnabled) {
@@ -211,10 +206,10 @@ public class PreferenceStore {
         return preferences.getBoolean("FSIsLocationOn", false);
     }
 
-    public void setLocationOn(boolean wasSet) {
+    public void setLocationOn(boolean isLocationOn) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("FSIsLocationOn", wasSet);
+        editor.putBoolean("FSIsLocationOn", isLocationOn);
         editor.apply();
     }
 
@@ -238,20 +233,19 @@ public class PreferenceStore {
         return preferences.getInt("OSVersion", Build.VERSION.SDK_INT);
     }
 
-    public void setOsVersion(Integer stringPref) {
+    public void setOsVersion(Integer osVersion) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt("OSVersion", stringPref);
+        editor.putInt("OSVersion", osVersion);
         editor.apply();
     }
 
     public String getPushToken() {
-        String value = SecurePreferences.getString2("FSPushToken", null, context);
-        return value;
+        return SecurePreferences.getString2("FSPushToken", null, context);
     }
 
-    public void setPushToken(String stringPref) {
-        SecurePreferences.putStringAndClearLegacy("FSPushToken", stringPref, context);
+    public void setPushToken(String pushToken) {
+        SecurePreferences.putStringAndClearLegacy("FSPushToken", pushToken, context);
     }
 
     public String getStoredSdkVersion() {
@@ -259,17 +253,16 @@ public class PreferenceStore {
         return preferences.getString("FSStoredSDKVersion", "0.0.0.0");
     }
 
-    public void setStoredSdkVersion(String stringPref) {
+    public void setStoredSdkVersion(String sdkVersion) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("FSStoredSDKVersion", stringPref);
+        editor.putString("FSStoredSDKVersion", sdkVersion);
         editor.apply();
     }
 
     public String getInsideGeofence() {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String value = preferences.getString("FSInsideGeofence", "");
-        return value;
+        return preferences.getString("FSInsideGeofence", "");
     }
 
     public boolean hasInsideGeofence() {
@@ -320,8 +313,7 @@ public class PreferenceStore {
     }
 
     public String getCampaignId() {
-        String value = SecurePreferences.getString2("FSCampaignID", null, context);
-        return value;
+        return SecurePreferences.getString2("FSCampaignID", null, context);
     }
 
     public void setCampaignId(String inCampaignId) {
@@ -329,17 +321,14 @@ public class PreferenceStore {
     }
 
     public String getPersonaUuid() {
-        String value = SecurePreferences.getString2("FSPersonaUUID", null, context);
-        return value;
+        return SecurePreferences.getString2("FSPersonaUUID", null, context);
     }
 
     public boolean hasPersonaUuid() {
         // Goes through the shared instance rather than this one. An empty string counts as
         // present; only null means absent.
         PreferenceStore store = PreferenceStore.getInstance(context);
-        String value = store.getPersonaUuid();
-        boolean retval = (value != null);
-        return retval;
+        return store.getPersonaUuid() != null;
     }
 
     public void setPersonaUuid(String strValue) {
@@ -347,8 +336,7 @@ public class PreferenceStore {
     }
 
     public String getAdvertisingId() {
-        String value = SecurePreferences.getString2("FSAdvertisingID", null, context);
-        return value;
+        return SecurePreferences.getString2("FSAdvertisingID", null, context);
     }
 
     public void setAdvertisingId(String strValue) {
@@ -356,8 +344,7 @@ public class PreferenceStore {
     }
 
     public String getPartnerUuid() {
-        String value = SecurePreferences.getString2("FSPartnerUUID", null, context);
-        return value;
+        return SecurePreferences.getString2("FSPartnerUUID", null, context);
     }
 
     public void setPartnerUuid(String strValue) {
@@ -365,8 +352,7 @@ public class PreferenceStore {
     }
 
     public String getDeviceUniqueId() {
-        String value = SecurePreferences.getString2("FSDeviceUniqueID", null, context);
-        return value;
+        return SecurePreferences.getString2("FSDeviceUniqueID", null, context);
     }
 
     public void setDeviceUniqueId(String strValue) {
@@ -376,8 +362,7 @@ public class PreferenceStore {
     public String getPartnerUserId() {
         // Defaults to "" rather than null, unlike the other secure ID getters, so callers cannot
         // test this one for null.
-        String value = SecurePreferences.getString2("FSPartnerUserID", "", context);
-        return value;
+        return SecurePreferences.getString2("FSPartnerUserID", "", context);
     }
 
     public void setPartnerUserIdSaved(String strValue) {
@@ -386,8 +371,7 @@ public class PreferenceStore {
 
     public boolean isMonitoringAllowed() {
         // Monitoring is allowed until a false value is stored.
-        boolean value = SecurePreferences.getBoolean2("FSAllowedMonitoring", true, context);
-        return value;
+        return SecurePreferences.getBoolean2("FSAllowedMonitoring", true, context);
     }
 
     public void resetCheckIn() {
