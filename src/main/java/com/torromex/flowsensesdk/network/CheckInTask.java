@@ -137,10 +137,10 @@ public class CheckInTask extends AsyncTask<String, Void, String> {
     /**
      * True marks a failure. FSCheckin is rewritten with the last sent payload on every call.
      */
-    private void setCheckInFailed(boolean success) {
+    private void setCheckInFailed(boolean failed) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("FSFailedCheckIn", success);
+        editor.putBoolean("FSFailedCheckIn", failed);
         editor.apply();
 
         editor.putString("FSCheckin", lastCheckIn);

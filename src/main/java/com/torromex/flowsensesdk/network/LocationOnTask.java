@@ -103,10 +103,10 @@ public class LocationOnTask extends AsyncTask<Object, Void, String> {
      * True marks a failure and saves the value to resend under FSLocationOnResend. False only
      * clears the flag and leaves any older resend value in place.
      */
-    private void setLocationFailed(boolean success) {
+    private void setLocationFailed(boolean failed) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        if (success) {
+        if (failed) {
             editor.putBoolean("FSFailedUpdateLocationOn", true);
             editor.putBoolean("FSLocationOnResend", isLocationOn);
         } else {

@@ -101,10 +101,10 @@ public class OsModelTask extends AsyncTask<Object, Void, String> {
     /**
      * True marks a failure.
      */
-    private void setOsFailed(boolean success) {
+    private void setOsFailed(boolean failed) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("FSFailedOSVersion", success);
+        editor.putBoolean("FSFailedOSVersion", failed);
         editor.apply();
     }
 }

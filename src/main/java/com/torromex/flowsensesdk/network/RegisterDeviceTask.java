@@ -29,7 +29,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
 
     private PreferenceStore settings;
 
-    private String partnerUserId;
+    private String oldAdvertisingId;
 
     public RegisterDeviceTask(Context context) {
 
@@ -37,11 +37,11 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
         settings = PreferenceStore.getInstance(context);
     }
 
-    public RegisterDeviceTask(Context context, String partnerUserId) {
+    public RegisterDeviceTask(Context context, String oldAdvertisingId) {
 
         this.context = context;
         settings = PreferenceStore.getInstance(context);
-        this.partnerUserId = partnerUserId;
+        this.oldAdvertisingId = oldAdvertisingId;
     }
 
     protected String registerDevice(String... params) {
@@ -63,7 +63,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
 
         DeviceInfoJson deviceInfoJson = new DeviceInfoJson(context);
 
-        String json = deviceInfoJson.buildDeviceInfoJson(partnerUserId);
+        String json = deviceInfoJson.buildDeviceInfoJson(oldAdvertisingId);
 
         Logger.log(1,"Registering device " + json);
 
@@ -159,17 +159,14 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
                     SecurePreferences.putBoolean("FSShouldRequestPOIs", true, context);
 
                 } else {
-                    String errorMessage = "Could not complete registration: " + response;
-                    Log.e("TorromexSDK",errorMessage);
+                    Log.e("TorromexSDK", "Could not complete registration: " + response);
                 }
 
             } catch (JSONException e) {
-                String json_exc = e.toString();
-                Log.e("TorromexSDK",json_exc);
+                Log.e("TorromexSDK", e.toString());
             } catch (Exception e) {
                 ErrorReporter.reportError(context, e);
-                String err = "Erro " + e.toString();
-                Log.e("TorromexSDK",err);
+                Log.e("TorromexSDK", "Erro " + e.toString());
             }
         }
 

@@ -49,8 +49,8 @@ public class RemoveGeofencesTask extends AsyncTask<Object, Object, List<Object>>
     }
 
     @Override
-    protected void onPostExecute(List listOfDeletedGeofences) {
-        removeGeofences((List<Object>) listOfDeletedGeofences);
+    protected void onPostExecute(List<Object> listOfDeletedGeofences) {
+        removeGeofences(listOfDeletedGeofences);
      }
 
     protected void onPreExecute() {
@@ -100,9 +100,7 @@ public class RemoveGeofencesTask extends AsyncTask<Object, Object, List<Object>>
                 // The timestamp is written only after every id was deleted without an exception. A
                 // null list leaves it unchanged.
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                Date currentDate = new Date();
-                long currentTimeMillis = currentDate.getTime();
-                edit.putLong("FSLastModifiedDelete", currentTimeMillis);
+                edit.putLong("FSLastModifiedDelete", new Date().getTime());
                 edit.apply();
 
             } catch (Exception e) {

@@ -24,11 +24,11 @@ public class SdkVersionTask extends AsyncTask<Object, Void, String> {
         settings = PreferenceStore.getInstance(context);
 
         //Only if we suspect that SDK Version is same
-        String buildConfigSdkVersion = "4.0.4.9";
+        String sdkVersion = "4.0.4.9";
         // This literal must match the one stored in handleSdkVersionResponse, or the version is
         // sent on every run. Cancelling before execute still lets execute run: doInBackground sees
         // isCancelled and returns null, and onCancelled runs instead of onPostExecute.
-        if (buildConfigSdkVersion.equals(settings.getStoredSdkVersion())) {
+        if (sdkVersion.equals(settings.getStoredSdkVersion())) {
             this.cancel(true);
         }
     }
@@ -96,10 +96,10 @@ public class SdkVersionTask extends AsyncTask<Object, Void, String> {
     /**
      * True marks a failure.
      */
-    private void setSdkVersionFailed(boolean success) {
+    private void setSdkVersionFailed(boolean failed) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("FSFailedSDKVersion", success);
+        editor.putBoolean("FSFailedSDKVersion", failed);
         editor.apply();
     }
 }

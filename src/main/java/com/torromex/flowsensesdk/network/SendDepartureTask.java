@@ -89,12 +89,10 @@ public class SendDepartureTask extends AsyncTask<String, Void, String> {
             }
 
         } catch (JSONException e) {
-            String json_exc = e.toString();
-            Log.e("TorromexSDK",json_exc);
+            Log.e("TorromexSDK", e.toString());
         } catch (Exception e) {
             ErrorReporter.reportError(context, e);
-            String excText = e.toString();
-            Log.e("TorromexSDK",excText);
+            Log.e("TorromexSDK", e.toString());
         }
 
     }

@@ -35,9 +35,7 @@ public class UpdateAppVersionTask extends AsyncTask<Object, Object, String> {
 
         WebClient webClient = new WebClient();
         String json = JsonHelper.keyValuePartnerJson("app_version", settings.getAppVersionName(), settings.getPartnerUserId());
-        String responseString = webClient.updateDevice(json, settings.getDeviceUniqueId(), settings.getAuthToken());
-
-        return responseString;
+        return webClient.updateDevice(json, settings.getDeviceUniqueId(), settings.getAuthToken());
     }
 
     @Override
@@ -68,8 +66,7 @@ public class UpdateAppVersionTask extends AsyncTask<Object, Object, String> {
             saveAppVersionState(true);
 
         } catch (JSONException e) {
-            String json_exc = e.toString();
-            Log.e("TorromexSDK", json_exc);
+            Log.e("TorromexSDK", e.toString());
 
         } catch (Exception e) {
             Log.e("TorromexSDK", e.toString());

@@ -113,13 +113,13 @@ public class UpdateCampaignTask extends AsyncTask<Object, Void, String> {
      * The argument is written as FSFailedUpdateCampaign, so true marks a failure. Only a false
      * argument starts UpdateGeofencesTask.
      */
-    private void setCampaignFailed(boolean success) {
+    private void setCampaignFailed(boolean failed) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("FSFailedUpdateCampaign", success);
+        editor.putBoolean("FSFailedUpdateCampaign", failed);
         editor.apply();
 
-        if (!success) {
+        if (!failed) {
             new UpdateGeofencesTask(context).execute();
         }
     }

@@ -42,8 +42,8 @@ public class UpdateGeofencesTask extends AsyncTask<Object, Object, List<Object>>
     }
 
     @Override
-    protected void onPostExecute(List listOfGeofences) {
-        handleGeofences((List<Object>) listOfGeofences);
+    protected void onPostExecute(List<Object> listOfGeofences) {
+        handleGeofences(listOfGeofences);
      }
 
     protected void onPreExecute() {

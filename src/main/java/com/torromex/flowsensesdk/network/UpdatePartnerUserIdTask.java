@@ -41,8 +41,7 @@ public class UpdatePartnerUserIdTask extends AsyncTask<Object, Object, String> {
         if (!isCancelled()) {
 
             WebClient webClient = new WebClient();
-            String puid = this.partnerUserId;
-            String json = JsonHelper.keyValueJson("partner_user_id", puid);
+            String json = JsonHelper.keyValueJson("partner_user_id", partnerUserId);
             Logger.log(1,"Partner User ID " + json);
             responseString = webClient.updateDevice(json, settings.getDeviceUniqueId(), settings.getAuthToken());
         }
@@ -109,8 +108,7 @@ public class UpdatePartnerUserIdTask extends AsyncTask<Object, Object, String> {
             markFailed(true);
 
         } catch (JSONException e) {
-            String json_exc = e.toString();
-            Log.e("TorromexSDK", json_exc);
+            Log.e("TorromexSDK", e.toString());
         } catch (Exception e) {
             Log.e("TorromexSDK", e.toString());
         }

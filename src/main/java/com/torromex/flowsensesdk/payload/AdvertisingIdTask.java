@@ -49,7 +49,7 @@ public class AdvertisingIdTask extends AsyncTask<Void, Void, String> {
             // location request; otherwise the default request is sent.
             if (!advertisingId.equals(oldAdvertisingId)) {
                 // Delete the persona id
-                prefs.setPersonaUuid((String) null);
+                prefs.setPersonaUuid(null);
                 if (StringUtils.isNotEmpty(oldAdvertisingId)) {
                     PeriodicLocationScheduler.getInstance(context).sendLocationRequest(oldAdvertisingId);
                 } else {

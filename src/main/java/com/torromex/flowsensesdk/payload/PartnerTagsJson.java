@@ -27,26 +27,26 @@ public class PartnerTagsJson {
                                               .key("key_values")
                                               .object();
 
-            for (Map.Entry<String, Object> key : keyValues.entrySet()) {
-                object.key(key.getKey()).value((String) key.getValue());
+            for (Map.Entry<String, Object> entry : keyValues.entrySet()) {
+                object.key(entry.getKey()).value((String) entry.getValue());
             }
 
             object.endObject().key("key_booleans").object();
 
-            for (Map.Entry<String, Object> key : partnerTags.get("key_booleans").entrySet()) {
-                object.key(key.getKey()).value((Boolean) key.getValue());
+            for (Map.Entry<String, Object> entry : partnerTags.get("key_booleans").entrySet()) {
+                object.key(entry.getKey()).value((Boolean) entry.getValue());
             }
 
             object.endObject().key("key_numbers").object();
 
-            for (Map.Entry<String, Object> key : partnerTags.get("key_numbers").entrySet()) {
-                object.key(key.getKey()).value((Double) key.getValue());
+            for (Map.Entry<String, Object> entry : partnerTags.get("key_numbers").entrySet()) {
+                object.key(entry.getKey()).value((Double) entry.getValue());
             }
 
             object.endObject().key("key_dates").object();
 
-            for (Map.Entry<String, Object> key : partnerTags.get("key_dates").entrySet()) {
-                object.key(key.getKey()).value((String) key.getValue());
+            for (Map.Entry<String, Object> entry : partnerTags.get("key_dates").entrySet()) {
+                object.key(entry.getKey()).value((String) entry.getValue());
             }
 
             object.endObject().endObject().endObject();
