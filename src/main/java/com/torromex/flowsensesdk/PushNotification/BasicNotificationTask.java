@@ -126,33 +126,32 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A custom id and name are used only if both are non-null. Otherwise the internal
-            // channel id is used with the name "internal channel". The variable importance holds
-            // the channel name.
+            // channel id is used with the name "internal channel".
             if (channel == null) {
-                String importance;
+                String name;
                 //by default set it to our internal channel
-                String channel_id = "com.torromex.flowsensesdk.notif_channel";
+                String id = "com.torromex.flowsensesdk.notif_channel";
                 //set channel name
-                importance = "internal channel";
+                name = "internal channel";
                 //check if client set his own values
                 if (channelId != null && channelName != null) {
-                    importance = channelName;
-                    channel_id = channelId;
+                    name = channelName;
+                    id = channelId;
                 }
                 //create the channel
 
-                channel = new NotificationChannel(channel_id, importance, NotificationManager.IMPORTANCE_HIGH);
+                channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
 
                 //show notification on locked screen.
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 //vibrates when receiving push notification
                 channel.enableVibration(true);
 
-                NotificationManager notcif_mgr = (NotificationManager) context
+                NotificationManager notificationManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 // Creating a channel whose id already exists does not change its importance, so a
                 // channel created earlier keeps its settings.
-                notcif_mgr.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             }
             builder = new NotificationCompat.Builder(this.context, channel.getId());
         }
@@ -262,24 +261,22 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Opaque black is kept if parsing color or resolving ic_push_color_fs throws. Unlike
             // PushNotificationTask, there is no Firebase metadata fallback.
-            int colorId = Color.parseColor("#FF000000");
+            int notificationColor = Color.parseColor("#FF000000");
             try {
                 if (color != null && !color.equals("")) {
-                    colorId = Color.parseColor(color);
+                    notificationColor = Color.parseColor(color);
                 } else {
-                    colorId = ContextCompat.getColor(context, res.getIdentifier("ic_push_color_fs", "color", packageName));
+                    notificationColor = ContextCompat.getColor(context, res.getIdentifier("ic_push_color_fs", "color", packageName));
                 }
             } catch (Exception e) {
                 Log.e("TorromexSDK",e.toString());
             }
 
-            builder.setColor(colorId);
+            builder.setColor(notificationColor);
         }
 
         options.putInt("pushID", pushNotificationId);
         //Actions Buttons
-        ArrayList<Bundle> actionButtons = this.actionButtons;
-
         if (actionButtons != null && actionButtons.size() > 0) {
 
             for(Bundle button : actionButtons) {
@@ -325,9 +322,9 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
                 //retry with the other image extension
                 try {
                     URL url;
-                    int lastPointIdx = bigPictureUrl.length();
-                    String extension = bigPictureUrl.substring(lastPointIdx - 3, lastPointIdx);
-                    String imgUrlBeginning = bigPictureUrl.substring(0,lastPointIdx - 3);
+                    int urlLength = bigPictureUrl.length();
+                    String extension = bigPictureUrl.substring(urlLength - 3, urlLength);
+                    String imgUrlBeginning = bigPictureUrl.substring(0,urlLength - 3);
                     if (extension.equals("jpg"))
                         url = new URL(imgUrlBeginning + "png");
                     else if (extension.equals("png"))
@@ -371,9 +368,9 @@ public class BasicNotificationTask extends AsyncTask<String, Void, Void> {
                 //retry with the other image extension
                 try {
                     URL url;
-                    int lastPointIdx = bigIconUrl.length();
-                    String extension = bigIconUrl.substring(lastPointIdx - 3, lastPointIdx);
-                    String imgUrlBeginning = bigIconUrl.substring(0,lastPointIdx - 3);
+                    int urlLength = bigIconUrl.length();
+                    String extension = bigIconUrl.substring(urlLength - 3, urlLength);
+                    String imgUrlBeginning = bigIconUrl.substring(0,urlLength - 3);
                     if (extension.equals("jpg"))
                         url = new URL(imgUrlBeginning + "png");
                     else if (extension.equals("png"))

@@ -52,8 +52,7 @@ public class IntermediateActivity extends Activity {
         Bundle extras = this.getIntent().getExtras();
         if (extras != null){
             if (extras.containsKey("actionButton")){
-                Bundle actionButton = extras.getBundle("actionButton");
-                return actionButton;
+                return extras.getBundle("actionButton");
             }
         }
         return null;
@@ -85,16 +84,16 @@ public class IntermediateActivity extends Activity {
         try{
             Logger.log(1, "processNotification");
             // Process push notification extras
-            NotificationData copy = (NotificationData) getIntent().getSerializableExtra("notification");
-            String deeplink = copy.getDeeplink();
-            String store_package = copy.getStorePackage();
+            NotificationData notification = (NotificationData) getIntent().getSerializableExtra("notification");
+            String deeplink = notification.getDeeplink();
+            String store_package = notification.getStorePackage();
             String activity = getIntent().getStringExtra("activity");
-            String push_uuid = copy.getPushUuid();
-            JsonObject fs_extras = copy.getPayload();
+            String push_uuid = notification.getPushUuid();
+            JsonObject fs_extras = notification.getPayload();
             Bundle button = this.getActionButton();
             int notification_id;
             try {
-                notification_id = copy.getNotificationId();
+                notification_id = notification.getNotificationId();
             } catch (Exception e) {
                 notification_id = 0;
                 Logger.log(1, e.getMessage());
@@ -102,7 +101,7 @@ public class IntermediateActivity extends Activity {
 
             PushNotificationListener pushListener = PushNotificationManager.getInstance().getListener();
             if(pushListener != null){
-                pushListener.onPushOpened(copy);
+                pushListener.onPushOpened(notification);
             }
 
             Logger.log(1, "Trying to open app: " + deeplink + ", or store: " + store_package);

@@ -227,14 +227,14 @@ public class NotificationData implements Serializable {
     public JsonObject getPayload(){
         Gson g = new Gson();
         Type t = new TypeToken<JsonObject>() {}.getType();
-        return (JsonObject) g.fromJson(this.payloadJson, t);
+        return g.fromJson(this.payloadJson, t);
     }
 
     public Bundle toBundle() {
         Bundle extras = new Bundle();
         Gson g = new Gson();
         Type t = new TypeToken<JsonObject>() {}.getType();
-        JsonObject json = (JsonObject) g.fromJson(this.payloadJson, t);
+        JsonObject json = g.fromJson(this.payloadJson, t);
         for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
             extras.putString(entry.getKey(), entry.getValue().toString());
         }

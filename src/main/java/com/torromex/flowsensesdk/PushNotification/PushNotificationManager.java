@@ -31,26 +31,26 @@ public class PushNotificationManager {
      */
     public static void createNotificationChannels(Context context) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notcif_mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if(notcif_mgr != null) {
-                if(notcif_mgr.getNotificationChannel("com.torromex.flowsensesdk.notif_channel") == null) {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if(notificationManager != null) {
+                if(notificationManager.getNotificationChannel("com.torromex.flowsensesdk.notif_channel") == null) {
                     NotificationChannel notifChannel = new NotificationChannel("com.torromex.flowsensesdk.notif_channel", "Default Channel", NotificationManager.IMPORTANCE_HIGH);
 
                     //show notification on locked screen.
                     notifChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     //vibrates when receiving push notification
                     notifChannel.enableVibration(true);
-                    notcif_mgr.createNotificationChannel(notifChannel);
+                    notificationManager.createNotificationChannel(notifChannel);
                 }
 
-                if(notcif_mgr.getNotificationChannel("com.torromex.flowsensesdk.carousel_channel") == null) {
+                if(notificationManager.getNotificationChannel("com.torromex.flowsensesdk.carousel_channel") == null) {
                     NotificationChannel notifChannel = new NotificationChannel("com.torromex.flowsensesdk.carousel_channel", "Carousel Notifications", NotificationManager.IMPORTANCE_DEFAULT);
 
                     //show notification on locked screen.
                     notifChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     //vibrates when receiving push notification
                     notifChannel.enableVibration(true);
-                    notcif_mgr.createNotificationChannel(notifChannel);
+                    notificationManager.createNotificationChannel(notifChannel);
                 }
             }
         }

@@ -84,8 +84,7 @@ public class PushNotificationTask extends AsyncTask<String, Void, Void> {
             // Buttons travel as nActionButtons plus actionButton0 to actionButtonN-1. For example,
             // two buttons give actionButton0 and actionButton1. The copy above carries them too,
             // and the receiver reposts that copy.
-            int nActionButton = buttons.size();
-            intent.putExtra("nActionButtons", nActionButton);
+            intent.putExtra("nActionButtons", buttons.size());
 
             int i = 0;
             for (Bundle button : buttons) {

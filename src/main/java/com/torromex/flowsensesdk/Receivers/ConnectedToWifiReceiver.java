@@ -31,14 +31,14 @@ public class ConnectedToWifiReceiver extends BroadcastReceiver {
         if (PreferenceStore.getInstance(context).getPersonaUuid() == null) return;
 
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = null;
+        NetworkInfo activeNetwork = null;
         if (connManager != null) {
-            mWifi = connManager.getActiveNetworkInfo();
+            activeNetwork = connManager.getActiveNetworkInfo();
         }
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        if (mWifi != null && mWifi.isConnected() &&
-                mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
+        if (activeNetwork != null && activeNetwork.isConnected() &&
+                activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
             Logger.log(1, "Connected to WiFi Receiver");
             // A missing timestamp defaults to 0, the epoch, whose date never equals today. So the
             // first Wi-Fi connection always starts both tasks.
@@ -47,18 +47,18 @@ public class ConnectedToWifiReceiver extends BroadcastReceiver {
             // Only calendar days in the device time zone are compared. For example, a last insert
             // at 23:59 and Wi-Fi at 00:01 the next day counts as a new day.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            String currentDateandTime = sdf.format(new Date());
+            String currentDate = sdf.format(new Date());
 
-            String tmpDateandTimeInsert = sdf.format(new Date(lastModifiedInsert));
-            String tmpDateAndTimeDelete = sdf.format(new Date(lastModifiedDelete));
+            String lastInsertDate = sdf.format(new Date(lastModifiedInsert));
+            String lastDeleteDate = sdf.format(new Date(lastModifiedDelete));
 
 
             // The insert and delete refreshes are checked separately, so either one can run alone.
-            if (!currentDateandTime.equals(tmpDateandTimeInsert)) {
+            if (!currentDate.equals(lastInsertDate)) {
                 UpdateGeofencesTask updateGeofencesTask = new UpdateGeofencesTask(context);
                 updateGeofencesTask.execute();
             }
-            if (!currentDateandTime.equals(tmpDateAndTimeDelete)) {
+            if (!currentDate.equals(lastDeleteDate)) {
                 RemoveGeofencesTask removeGeofencesTask = new RemoveGeofencesTask(context);
                 removeGeofencesTask.execute();
             }

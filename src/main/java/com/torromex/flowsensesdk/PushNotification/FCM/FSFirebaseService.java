@@ -21,9 +21,8 @@ public class FSFirebaseService extends FirebaseMessagingService {
    * thread.
    */
   @Override
-  public void onNewToken(final String s) {
+  public void onNewToken(final String token) {
     try {
-      final String token = s;
       // AsyncTask.execute must be called on the main thread, so the upload is posted to the main
       // looper.
       Handler mainHandler = new Handler(this.getApplicationContext().getMainLooper());
@@ -36,7 +35,7 @@ public class FSFirebaseService extends FirebaseMessagingService {
       });
       Logger.log(1, "Refreshed push token: " + token);
     } catch (Exception e) {
-      // If fetching fails, the error is only reported and logged, and no upload is posted.
+      // If posting the upload fails, the error is only reported and logged.
       ErrorReporter.reportError(getApplicationContext(), e);
       Log.e("TorromexSDK", "Error retrieving token" + e.toString());
       e.printStackTrace();

@@ -77,8 +77,8 @@ public class PushMessageHandler {
     // Every data entry is copied as a string, so later reads can cast bundle values to String.
     Iterator<Map.Entry<String, String>> iterator = messageData.entrySet().iterator();
     while (iterator.hasNext()) {
-      Map.Entry<String, String> pairs = (Map.Entry<String, String>) iterator.next();
-      bundle.putString(pairs.getKey(), pairs.getValue());
+      Map.Entry<String, String> entry = iterator.next();
+      bundle.putString(entry.getKey(), entry.getValue());
     }
 
     String receiverLocation = SecurePreferences.getString2("FSCallbackReceiver", "", context.getApplicationContext());

@@ -49,9 +49,9 @@ public class PushTokenUploader extends AsyncTask {
     }
   }
 
-  protected String sendTokenToServer(Object... variable) {
+  protected String sendTokenToServer(Object... params) {
       if (!isCancelled()) {
-        WebClient locationUpdater = new WebClient();
+        WebClient webClient = new WebClient();
         // build push token json
         PushTokenJson pushTokenJson = new PushTokenJson();
         String jsonString = pushTokenJson.buildPushTokenJson(token, sendEnabled);
@@ -59,9 +59,8 @@ public class PushTokenUploader extends AsyncTask {
         Logger.log(1, "Send push token to server " + jsonString);
 
         // send http request
-        String response = locationUpdater.updateDevice(jsonString, settings.getDeviceUniqueId(),
+        return webClient.updateDevice(jsonString, settings.getDeviceUniqueId(),
                 settings.getAuthToken());
-        return response;
       }
 
       return null;
@@ -95,8 +94,8 @@ public class PushTokenUploader extends AsyncTask {
   }
 
   @Override
-  protected Object doInBackground(Object[] p1) {
-    return sendTokenToServer(p1);
+  protected Object doInBackground(Object[] params) {
+    return sendTokenToServer(params);
   }
 
   @Override
@@ -111,8 +110,7 @@ public class PushTokenUploader extends AsyncTask {
 
   @Override
   protected void onPostExecute(Object response) {
-    String r = (String) response;
-    handleUploadResponse(r);
+    handleUploadResponse((String) response);
   }
 
   @Override
