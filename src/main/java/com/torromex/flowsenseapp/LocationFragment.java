@@ -108,7 +108,7 @@ public class LocationFragment extends Fragment implements GoogleMap.OnCameraIdle
         map = googleMap;
         // Passes true only when fine location is granted. On API 23+ a missing grant triggers a
         // request instead, so the flag is left unset in this pass.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 122);
             } else {

@@ -29,7 +29,7 @@ public class LoggedActivity extends Activity {
 
         LoginTokenStore session = TorromexApp.getInstance().getSession();
         TorromexSdk.start2(session.getLoginToken(), this);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     "android.permission.ACCESS_BACKGROUND_LOCATION"}, 1);

@@ -27,7 +27,7 @@ public class DailyJobScheduler {
      * its period and it would never run.
      */
     public static void schedule(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             for (JobInfo job : jobScheduler.getAllPendingJobs()) {
                 if (job.getId() == ALIVE_JOB_ID) return;
@@ -53,7 +53,7 @@ public class DailyJobScheduler {
     }
 
     public static void cancel(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(ALIVE_JOB_ID);
         }
         PendingIntent pi = alarmIntent(context, PendingIntent.FLAG_NO_CREATE);

@@ -101,9 +101,9 @@ public class SecurePreferences {
      */
     private static String decryptWithFallback(String encStr, Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 return decryptAesGcm(Base64.decode(encStr,0));
-            else if (Build.VERSION.SDK_INT >= 18)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 return decryptAes(context, Base64.decode(encStr,0));
         } catch (UnrecoverableKeyException e) {
             Log.i("TorromexSDK", "First decrypt exception, trying again");
@@ -134,9 +134,9 @@ public class SecurePreferences {
     private static String decryptWithRetry(String encStr, Context context) {
         String logMessage = "IO decrypt exception on retrial. Recovering";
         try {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 return decryptAesGcm(Base64.decode(encStr, 0));
-            else if (Build.VERSION.SDK_INT >= 18)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 return decryptAes(context, Base64.decode(encStr, 0));
         } catch (UnrecoverableKeyException e) {
             logMessage = "Second decrypt exception. Recovering";
