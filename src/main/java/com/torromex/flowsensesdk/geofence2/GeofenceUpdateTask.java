@@ -28,18 +28,18 @@ public class GeofenceUpdateTask extends AsyncTask<Object, Void, String> {
     private Context context;
     private List<Object> geofences;
 
-    protected String syncGeofences(Object... geofences) {
+    protected String syncGeofences(Object... params) {
 
         // A null list skips all inserts and event processing. "ok" is still returned, so
         // onSyncFinished still writes the finish timestamp.
         if (this.geofences != null) {
 
             try {
-                int tam = this.geofences.size();
+                int count = this.geofences.size();
 
                 Geofence geofence;
 
-                for (int i = 0; i < tam; i++) {
+                for (int i = 0; i < count; i++) {
 
                     // Each entry must be a map with numeric "N", "S", "E", "W" and a non-null
                     // "id". A missing or non-numeric bound throws, which stops the remaining
@@ -50,13 +50,13 @@ public class GeofenceUpdateTask extends AsyncTask<Object, Void, String> {
 
                     String sourceKey = (String) geofenceObject.get("type");
                     // Duration falls back to 60 when the map has no "duration".
-                    int duration_default = 60;
+                    int duration = 60;
                     if (geofenceObject.get("duration") != null) {
-                        duration_default = ((Number) geofenceObject.get("duration")).intValue();
+                        duration = ((Number) geofenceObject.get("duration")).intValue();
                     }
                     // A null action is stored as "webhook_void". The source flag is 1 only for
                     // type "torromex" and 0 for anything else, including null.
-                    geofence = new Geofence(geofenceObject.get("id").toString(), ((Number) geofenceObject.get("N")).floatValue(), ((Number) geofenceObject.get("S")).floatValue(), ((Number) geofenceObject.get("E")).floatValue(), ((Number) geofenceObject.get("W")).floatValue(), action = action == null ? "webhook_void" : action, "torromex".equals(sourceKey) ? 1 : 0, duration_default);
+                    geofence = new Geofence(geofenceObject.get("id").toString(), ((Number) geofenceObject.get("N")).floatValue(), ((Number) geofenceObject.get("S")).floatValue(), ((Number) geofenceObject.get("E")).floatValue(), ((Number) geofenceObject.get("W")).floatValue(), action == null ? "webhook_void" : action, "torromex".equals(sourceKey) ? 1 : 0, duration);
                     GeofenceDao.getInstance(GeofenceDatabase.getInstance(context)).insert(geofence);
                 }
 
@@ -90,9 +90,7 @@ public class GeofenceUpdateTask extends AsyncTask<Object, Void, String> {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
 
-        Date date = new Date();
-        long lastTimeInsert = date.getTime();
-        editor.putLong("FSLastModifiedInsert", lastTimeInsert);
+        editor.putLong("FSLastModifiedInsert", new Date().getTime());
         editor.apply();
     }
 

@@ -84,7 +84,7 @@ public class SessionTracker{
             if (sessionStartTime != null) {
                 // Elapsed milliseconds. Integer division truncates, so 95 999 ms is reported as 95
                 // seconds.
-                final long time = (now - sessionStartTime);
+                final long elapsedMillis = now - sessionStartTime;
 
 
                 // exit if no persona uuid is stored
@@ -99,7 +99,7 @@ public class SessionTracker{
                     EventTracker eventTracker = new EventTracker();
 
                     HashMap<String, Object> properties = new HashMap<String, Object>() {{
-                        put("seconds", time / 1000);
+                        put("seconds", elapsedMillis / 1000);
                     }};
 
                     eventTracker.trackEvent(activity.getApplicationContext(), "fsLastSessionTime", properties);
