@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 5: the key/value table, the add dialog and sending the entries to the API. */
+/** The key/value table, the add dialog and sending the entries to the API. */
 public class KeyValueTest extends ApiTestBase {
 
     private LoggedActivity activity;

@@ -18,7 +18,7 @@ import com.torromex.flowsensesdk.store.Geofence;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 6: the map in LoggedActivity's LocationFragment. */
+/** The map in LoggedActivity's LocationFragment. */
 public class MapTest extends ApiTestBase {
 
     @Test

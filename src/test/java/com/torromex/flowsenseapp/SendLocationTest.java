@@ -32,7 +32,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: the status card's "send location" button, through GetInstantLocation, to the API. */
+/** The status card's "send location" button, through GetInstantLocation, to the API. */
 public class SendLocationTest extends ApiTestBase {
 
     private static final double HOME_LAT = -23.555, HOME_LON = -46.635;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Job 4: the status card's test push is shown as a notification; opening it reaches the app. */
+/** The status card's test push is shown as a notification; opening it reaches the app. */
 public class TestPushTest extends ApiTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import com.torromex.flowsensesdk.network.WebClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 16: the daily alive job and its ping. */
+/** The daily alive job and its ping. */
 public class DailyPingTest extends SdkTestSupport {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.net.ServerSocket;
 
-/** Job 14: failed requests are flagged and resent once the server answers again. */
+/** Failed requests are flagged and resent once the server answers again. */
 public class FailedRequestsRetrierTest extends SdkTestSupport {
 
     @Test

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
-/** Job 8: geofence download, removal of deleted ones, and the daily sync on Wi-Fi. */
+/** Geofence download, removal of deleted ones, and the daily sync on Wi-Fi. */
 public class GeofenceSyncTest extends SdkTestSupport {
 
     private GeofenceDao dao() {

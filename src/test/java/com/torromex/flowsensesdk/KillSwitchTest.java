@@ -28,7 +28,7 @@ import com.torromex.flowsensesdk.Receivers.NotificationDismissed;
 
 import org.junit.Test;
 
-/** Job 15: the kill switch disables the SDK's components and start2 enables them again. */
+/** The kill switch disables the SDK's components and start2 enables them again. */
 public class KillSwitchTest extends SdkTestSupport {
 
     private static final Class<?>[] COMPONENTS = {AppUpgradeReceiver.class, BootCompletedReceiver.class,

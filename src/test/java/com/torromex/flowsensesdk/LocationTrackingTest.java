@@ -17,7 +17,7 @@ import com.torromex.flowsensesdk.store.EventStore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 7: location tracking on/off and the periodic location job. */
+/** Location tracking on/off and the periodic location job. */
 public class LocationTrackingTest extends SdkTestSupport {
 
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job 12: foreground and last-session-time events reach the event stream. */
+/** Foreground and last-session-time events reach the event stream. */
 public class SessionAnalyticsTest extends SdkTestSupport {
 
     @Test

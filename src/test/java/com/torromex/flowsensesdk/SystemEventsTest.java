@@ -11,7 +11,7 @@ import com.torromex.flowsensesdk.Receivers.AppUpgradeReceiver;
 
 import org.junit.Test;
 
-/** Job 13: boot and app upgrade broadcasts. */
+/** Boot and app upgrade broadcasts. */
 public class SystemEventsTest extends SdkTestSupport {
 
     @Test

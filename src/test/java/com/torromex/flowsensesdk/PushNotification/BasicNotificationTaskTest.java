@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 17: a notification built from plain fields. */
+/** A notification built from plain fields. */
 public class BasicNotificationTaskTest extends ApiTestBase {
 
     private Notification show(String pushUuid, String activity, ArrayList<Bundle> buttons) throws Exception {

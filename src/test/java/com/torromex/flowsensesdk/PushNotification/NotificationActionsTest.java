@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Job 10: tapping the notifications the SDK posts for pushes, or their buttons, swiping them away,
+ * Tapping the notifications the SDK posts for pushes, or their buttons, swiping them away,
  * and the carousel arrows, each through the notification's own intents.
  */
 public class NotificationActionsTest extends ApiTestBase {

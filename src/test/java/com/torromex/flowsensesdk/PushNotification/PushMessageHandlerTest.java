@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 import java.util.TreeSet;
 
-/** Job 9: pushes delivered to FSFirebaseService reach PushMessageHandler and are dispatched by type. */
+/** Pushes delivered to FSFirebaseService reach PushMessageHandler and are dispatched by type. */
 public class PushMessageHandlerTest extends ApiTestBase {
 
     private List<Notification> posted() {

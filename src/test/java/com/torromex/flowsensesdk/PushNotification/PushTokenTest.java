@@ -18,7 +18,7 @@ import com.torromex.flowsensesdk.store.PreferenceStore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 11: a refreshed push token is uploaded for the registered device. */
+/** A refreshed push token is uploaded for the registered device. */
 public class PushTokenTest extends ApiTestBase {
 
     private void register() throws Exception {
