@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Rules under jobs 3 and 7: how fixes form events, and how events turn into check-ins and departures. */
+/** How fixes form events, and how events turn into check-ins and departures. */
 public class GeofenceTrackerTest extends SdkTestSupport {
 
     private static final long T0 = 1_700_000_000_000L;
